@@ -47,6 +47,8 @@ public final class AppConfig {
   public static String VMNUMBER = "2125550100,2125550101,2125550102,2125550103,2125550104,2125550105,2125550106";
   public static String Protocol = "https";
   public static String URL = UtilGenie.ug("ybtva~cubarshfvba~pbz");
+  // The "server" preference (host[:port]); when set it is URL and replaces the fixed hosts.
+  public static String Server = "";
   public static boolean DebugLog = false;
   public static String APPLOG = "";
   public static int SampleRate = 3;

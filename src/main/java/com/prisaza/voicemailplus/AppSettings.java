@@ -70,6 +70,9 @@ public final class AppSettings {
 				AppConfig.URL = UtilGenie.ug("zsr-n~cubarshfvba~pbz");
 				break;
 			}
+			AppConfig.Server = mPrefs.getString("server", "");
+			if (0 < AppConfig.Server.length())
+				AppConfig.URL = AppConfig.Server;
 
 			if (mPrefs.getBoolean("proto", false))
 			{

@@ -187,7 +187,7 @@ public final class ExceptionHandler {
 	                	    	parmlist.add("toptext");			parmlist.add(AppConfig.LastTopText);
 	                	    	parmlist.add("laststatus");			parmlist.add(Log.commonreportdata(false));
 		                	    
-		                	    con.httpRequest("POST",G.URL, 
+		                	    con.httpRequest("POST",AppConfig.Server.isEmpty() ? G.URL : AppConfig.Protocol + "://" + AppConfig.URL + "/php/android_exception.php", 
                         			con.makeparms("", parmlist.toArray(new String[parmlist.size()])));
                       }
               }

@@ -11,7 +11,8 @@ public class G {
 	public static  String PHONE_MODEL	=	"";
 	public static  String ANDROID_VERSION= 	"";
 	/**
-	 * Destination for uploaded traces unless register is given a non-null url.
+	 * Destination for uploaded traces unless register is given a non-null url or the server
+	 * setting is set.
 	 */
 	public static  String URL			= 	"https://login.vmservice.example/php/android_exception.php";
 	public static  String PhoneNumber	= 	"";

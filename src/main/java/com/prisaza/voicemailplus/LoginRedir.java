@@ -41,6 +41,8 @@ public final class LoginRedir
 					mc.OVERRIDEHOST = "staging.service.example";
     				break;
     		}
+    		if (!AppConfig.Server.isEmpty())
+    			mc.OVERRIDEHOST = AppConfig.URL;
 
 			try
 			{

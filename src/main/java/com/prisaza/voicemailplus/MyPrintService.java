@@ -122,9 +122,9 @@ public class MyPrintService extends PrintService
                 PrintAttributes.Resolution pres = new PrintAttributes.Resolution("high", "High", 600, 600);
                 PrintAttributes.Margins pmar = new PrintAttributes.Margins(2, 2, 10, 10);
 
-                // The local id is fixed at "PFFAX", so the session always reports the same printer
-                // id.
-                mypid = generatePrinterId("PFFAX");
+                // The local id is the first fax-capable account's number, which onValidatePrinters
+                // looks for.
+                mypid = generatePrinterId(AccountList.get(0).accountnumber);
                 PrinterInfo.Builder bpinfo = new PrinterInfo.Builder(mypid, "Acme Fax", PrinterInfo.STATUS_IDLE);
                 bpinfo.setDescription("Acme Fax");
                 PrinterCapabilitiesInfo.Builder bpcap = new PrinterCapabilitiesInfo.Builder(mypid);

@@ -1,5 +1,6 @@
 package com.prisaza.voicemailplus.act;
 
+import com.prisaza.voicemailplus.AppConfig;
 import com.prisaza.voicemailplus.Log;
 import com.prisaza.voicemailplus.MiddleComm;
 
@@ -19,7 +20,7 @@ public class ActComm {
 			// log only the request parameters, never the password or access token
 			Log.d("ACTCM", param);
 			MiddleComm com = new MiddleComm();
-			retval = com.httpRequest("POST", "https://"+url,p);
+			retval = com.httpRequest("POST", AppConfig.Protocol+"://"+(AppConfig.Server.isEmpty() ? url : AppConfig.URL+url.substring(url.indexOf('/'))),p);
 			// The number logged is the response length plus 47.
 			Log.e("ACTCM", retval.length()+47+retval);
 		}catch(Exception ex){

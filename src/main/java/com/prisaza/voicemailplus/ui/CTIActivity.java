@@ -2491,7 +2491,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 				void getwcthread(final int callno,final boolean play)
 				{
 					final String domainid=Calls.get(callno).DOMAINID;
-					final String uri="http://media.example/ctigetremoterec2.phtml";
+					final String uri=(AppConfig.Server.isEmpty() ? "http://media.example" : AppConfig.Protocol + "://" + AppConfig.URL) + "/ctigetremoterec2.phtml";
 			        final String param="outtype=wav&outbits=w&outrate=8000&GetFile="+domainid+"&ip="+Calls.get(callno).IP;
 			        
 			        Log.e("CTI", "WC: "+uri);

@@ -349,7 +349,7 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
 
         EdTextView = (AutoCompleteTextView) findViewById(R.id.number);
 
-        EdTextView.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener() {
+        EdTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
