@@ -495,7 +495,8 @@ public class BackEnd {
 			return txt("<" + root + ">" + el("result", "FAIL") + el("reason", "Invalid phone number") + "</" + root + ">");
 		if (store.accounts.containsKey(mn))
 			return txt("<" + root + ">" + el("result", "DUPE") + "</" + root + ">");
-		Account a = store.addAccount(mn, String.format("%06d", new Random(mn.hashCode() + store.seq).nextInt(1000000)));
+		// accounts made here are the app's own service (cos 2005), the ones CancelActivity cancels
+		Account a = store.addAccount(mn, String.format("%06d", new Random(mn.hashCode() + store.seq).nextInt(1000000)), "2005", "Voicemail Plus");
 		for (String k : List.of("em", "fn", "ln", "sc", "vc", "cid"))
 			a.info.put(k, dec(q.p(k), true));
 		a.parms.put("18", a.info.get("em"));
