@@ -1047,12 +1047,9 @@ public class BackEnd {
 			break;
 		case "CREATE_NOTE": {
 			Map<?, ?> n = (Map<?, ?>) parse(q.p("body"));
-			Map<String, Object> note = map("id", "N" + store.newId(), "noteText", n.get("NoteText"), "noteTypeID", 0, "isPrivate", false, "created", now, "edited", now);
 			for (Object c : (List<?>) n.get("Contacts"))
-				if (cs.containsKey(String.valueOf(((Map<?, ?>) c).get("ID")))) {
-					store.actNotes.computeIfAbsent(String.valueOf(((Map<?, ?>) c).get("ID")), k -> new ArrayList<>()).add(note);
-					body = note;
-				}
+				if (cs.containsKey(String.valueOf(((Map<?, ?>) c).get("ID"))))
+					body = store.addActNote(String.valueOf(((Map<?, ?>) c).get("ID")), n.get("NoteText"));
 			break;
 		}
 		case "DELETE_CONTACT_NOTE":
@@ -1396,6 +1393,22 @@ public class BackEnd {
 					c.pushes.add("SMSCTI:" + id + "!" + rn + "!CONTACTINFO!200|" + k.get("id") + "|" + k.get("firstName") + "|" + k.get("lastName") + "|" + k.get("company"));
 			cdr(dnis, "INBOUNDCALL", ani, dnis, c.cnam, "0", id, "live call");
 			return c;
+		}
+
+		/** A contact in a mailbox's ACT address book. */
+		public synchronized Map<String, Object> addActContact(String dnis, String first, String last, String company, String phone, String email) {
+			String now = isoTime(System.currentTimeMillis());
+			Map<String, Object> c = map("id", "C" + newId(), "firstName", first, "lastName", last, "company", company, "jobTitle", "", "businessPhone", phone,
+					"mobilePhone", "", "homePhone", "", "emailAddress", email, "created", now, "edited", now);
+			actContacts.computeIfAbsent(dnis, k -> new LinkedHashMap<>()).put((String) c.get("id"), c);
+			return c;
+		}
+
+		public synchronized Map<String, Object> addActNote(String contactId, Object text) {
+			String now = isoTime(System.currentTimeMillis());
+			Map<String, Object> n = map("id", "N" + newId(), "noteText", text, "noteTypeID", 0, "isPrivate", false, "created", now, "edited", now);
+			actNotes.computeIfAbsent(contactId, k -> new ArrayList<>()).add(n);
+			return n;
 		}
 
 		public synchronized Map<String, Object> addActHistory(String contactId, String details) {

@@ -953,7 +953,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 									 {
 										 Calls.get(callno).ActName=con[2]+" "+con[3];
 									 }
-									 if (3<con.length)
+									 if (4<con.length)
 									 {
 										 Calls.get(callno).ActComp=con[4];
 									 }	
