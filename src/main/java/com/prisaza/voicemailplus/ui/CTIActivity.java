@@ -949,7 +949,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 								 
 								 try
 								 {
-									 if (2<con.length)
+									 if (3<con.length)
 									 {
 										 Calls.get(callno).ActName=con[2]+" "+con[3];
 									 }
