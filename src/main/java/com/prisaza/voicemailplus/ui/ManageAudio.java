@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisaza.voicemailplus.AppConfig;
 import com.prisaza.voicemailplus.DeleteGreeting;
 import com.prisaza.voicemailplus.Log;
 import com.prisaza.voicemailplus.Recorder;
@@ -170,7 +171,8 @@ public final class ManageAudio extends Activity {
 
 	/**
 	 * Removes the local recording; voicemail and inbound greetings are also deleted on the back
-	 * end. DeleteGreeting prepares a Looper, so it runs on its own thread.
+	 * end. DeleteGreeting prepares a Looper, so it runs on its own thread, and shows its result
+	 * through the main screen (AppConfig.VMPAPP); only without one is it shown here.
 	 */
 	void delete() {
 		stopall();
@@ -183,6 +185,7 @@ public final class ManageAudio extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				final boolean ok = DeleteGreeting.deleteGreetingThread(Dnis, Pw, type, null);
+				if (null != AppConfig.VMPAPP) return;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(getApplicationContext(), ok ? R.string.del_greet_done : R.string.servererror,
