@@ -136,6 +136,12 @@ public class PrefCats extends PreferenceActivity
         intentPref.setSummary(R.string.notificationPrefsSum);
         intentPref.setIntent(new Intent(getApplicationContext(), NotificationPrefs.class));
         root.addPreference(intentPref);
+
+        intentPref = getPreferenceManager().createPreferenceScreen(this);
+        intentPref.setTitle(R.string.phoneblock);
+        intentPref.setSummary(R.string.blocksum);
+        intentPref.setIntent(new Intent(getApplicationContext(), Blocking.class));
+        root.addPreference(intentPref);
         
         // The dialer entry appears only when countAccounts(true) finds at least one account.
         if(0<FileVMStore.countAccounts(true))

@@ -1,0 +1,170 @@
+package com.prisaza.voicemailplus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+
+import com.prisaza.voicemailplus.and.R;
+import com.prisaza.voicemailplus.settings.Blocking;
+import com.prisaza.voicemailplus.settings.PrefCats;
+import com.prisaza.voicemailplus.ui.BlockedActivity;
+
+public class BlockingTest extends AppHarness {
+
+	@Test
+	public void blockedListBlocksAndUnblocksAContact() {
+		registered("2125551234", "1234");
+		long id = contact("Pat Smith", "3105550123");
+		BlockedActivity a = Robolectric.buildActivity(BlockedActivity.class, nextStarted(clickPref(blocking(), R.string.phoneblock))).setup().get();
+		ListView list = a.getListView();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		a.getSupportActionBar().setSelectedNavigationItem(2);
+		waitFor(() -> 1 == list.getCount() && 0 < list.getChildCount());
+		assertTrue(texts(list).contains("Pat Smith"));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		clickPopup(R.string.blockcontact);
+		waitFor(() -> 1 == sendToVm(id));
+		a.getSupportActionBar().setSelectedNavigationItem(0);
+		waitFor(() -> 1 == list.getCount() && 0 < list.getChildCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		clickPopup(R.string.unblockcontact);
+		waitFor(() -> 0 == sendToVm(id) && 0 == list.getCount());
+	}
+
+	@Test
+	public void withheldAndNonContactCallersAreRejectedWhileTheyRing() {
+		registered("2125551234", "1234");
+		contact("Pat Smith", "3105550123");
+		Blocking b = clickPref(blocking(), "IGNORE BLOCKED calls");
+		assertEquals(app.getString(R.string.blockingwarning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowTelephonyManager tm = shadowOf(Robolectric.buildService(MessageService.class).create().get().getSystemService(TelephonyManager.class));
+		assertFalse(rangThrough(tm, ""));
+		assertTrue(rangThrough(tm, "8185550111"));
+		clickPref(b, "IGNORE non-Contacts");
+		assertFalse(rangThrough(tm, "8185550111"));
+		assertTrue(rangThrough(tm, "3105550123"));
+	}
+
+	/**
+	 * Rings number, then hangs up; false when the service ended the call: a rejected call leaves
+	 * no ringing state behind (so it is not counted as missed either).
+	 */
+	static boolean rangThrough(ShadowTelephonyManager tm, String number) {
+		tm.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+		boolean rang = TelephonyManager.CALL_STATE_RINGING == MessageService.LastCallState;
+		tm.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		return rang;
+	}
+
+	@Test
+	public void serviceBlockingIsSetOnTheBackEnd() {
+		registered("2125551234", "1234");
+		Blocking b = blocking();
+		CheckBoxPreference invalid = (CheckBoxPreference) b.findPreference("blockinvalid");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		clickPref(b, "Block invalid Numbers");
+		assertEquals("N", be.store.accounts.get("2125551234").parms.get("53.5"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Y".equals(be.store.accounts.get("2125551234").parms.get("53.5")) && invalid.isChecked());
+		clickPref(b, "Block invalid Numbers");
+		waitFor(() -> "N".equals(be.store.accounts.get("2125551234").parms.get("53.5")) && !invalid.isChecked());
+	}
+
+	@Test
+	public void serviceBlockingCancelKeepsTheServerValueAndABadPasswordIsReported() {
+		registered("2125551234", "1234");
+		Blocking b = blocking();
+		CheckBoxPreference priv = (CheckBoxPreference) b.findPreference("blockunknown");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		clickPref(b, "Block private calls");
+		assertTrue(priv.isChecked());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> !priv.isChecked());
+		be.store.setPassword(be.store.accounts.get("2125551234"), "9876");
+		clickPref(b, "Block private calls");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.getString(R.string.sync_bad_pw).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("N", be.store.accounts.get("2125551234").parms.get("53.501"));
+	}
+
+	/** The Blocking screen, reached from the settings root. */
+	Blocking blocking() {
+		PrefCats cats = Robolectric.buildActivity(PrefCats.class, new Intent(app, PrefCats.class).putExtra("pwok", true)).setup().get();
+		return Robolectric.buildActivity(Blocking.class, nextStarted(clickPref(cats, R.string.phoneblock))).setup().get();
+	}
+
+	/** Taps the preference titled title on a settings screen, as a user does. */
+	static <T extends PreferenceActivity> T clickPref(T a, int title) {
+		return clickPref(a, a.getString(title));
+	}
+
+	static <T extends PreferenceActivity> T clickPref(T a, String title) {
+		PreferenceScreen root = a.getPreferenceScreen();
+		ListAdapter ad = root.getRootAdapter();
+		for (int i = 0; i < ad.getCount(); i++)
+			if (title.equals(String.valueOf(((Preference) ad.getItem(i)).getTitle()))) {
+				root.onItemClick(a.getListView(), null, i + a.getListView().getHeaderViewsCount(), 0);
+				return a;
+			}
+		throw new AssertionError("no preference " + title);
+	}
+
+	/** Taps the row of the open pop-up menu (PopMenu) that reads text. */
+	void clickPopup(int text) {
+		ViewGroup rows = (ViewGroup) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (app.getString(text).equals(((TextView) rows.getChildAt(i)).getText().toString())) {
+				rows.getChildAt(i).performClick();
+				return;
+			}
+		throw new AssertionError("no menu row " + app.getString(text) + " in " + texts(rows));
+	}
+
+	long contact(String name, String number) {
+		ContentValues v = new ContentValues();
+		v.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+		long id = Long.parseLong(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, v).getLastPathSegment());
+		v.clear();
+		v.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+		v.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		v.put(StructuredName.DISPLAY_NAME, name);
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+		v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		v.remove(StructuredName.DISPLAY_NAME);
+		v.put(Phone.NUMBER, number);
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+		return id;
+	}
+
+	int sendToVm(long id) {
+		try (Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[] { ContactsContract.Contacts.SEND_TO_VOICEMAIL },
+				"_id=?", new String[] { String.valueOf(id) }, null)) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+}
