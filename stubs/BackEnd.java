@@ -884,8 +884,9 @@ public class BackEnd {
 				return txt("result=FAIL&msg=" + enc("Too many destinations"));
 			d = store.addDestination(a.dnis, q.p("dest_name"), q.p("destination"));
 		}
+		// the app sends fields it never filled in as "null": they keep the stored value
 		for (String k : DEST_KEYS)
-			if (q.has(k) && !"dest_num".equals(k))
+			if (q.has(k) && !"dest_num".equals(k) && !"null".equals(q.p(k)))
 				d.put(k, q.p(k));
 		return txt("result=OK&dest_num=" + d.get("dest_num"));
 	}

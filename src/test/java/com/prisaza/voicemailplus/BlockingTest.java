@@ -3,7 +3,9 @@ package com.prisaza.voicemailplus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +17,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -24,15 +25,25 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.prisaza.voicemailplus.and.R;
+import com.prisaza.voicemailplus.and.VoicemailPlus;
+import com.prisaza.voicemailplus.persistence.FileVMStore;
 import com.prisaza.voicemailplus.settings.Blocking;
 import com.prisaza.voicemailplus.settings.PrefCats;
 import com.prisaza.voicemailplus.ui.BlockedActivity;
+import com.prisaza.voicemailplus.ui.LargePlayer;
+import com.prisaza.voicemailplus.ui.VipAddEditActivity;
+import com.prisaza.voicemailplus.ui.VipSettingsActivity;
+
+import java.util.List;
+
+import stubs.BackEnd;
 
 public class BlockingTest extends AppHarness {
 
@@ -54,6 +65,25 @@ public class BlockingTest extends AppHarness {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		clickPopup(R.string.unblockcontact);
 		waitFor(() -> 0 == sendToVm(id) && 0 == list.getCount());
+	}
+
+	@Test
+	public void blockedListAddsATypedCallerBlockedAndRefusesAnEmptyOne() {
+		registered("2125551234", "1234");
+		BlockedActivity a = Robolectric.buildActivity(BlockedActivity.class, nextStarted(clickPref(blocking(), R.string.phoneblock))).setup().get();
+		shadowOf(a).clickMenuItem(2);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.number)).setText("8185550111");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Add canceled".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(a).clickMenuItem(2);
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.name)).setText("Telemarketer");
+		((EditText) d.findViewById(R.id.number)).setText("8185550111");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the list shows blocked contacts only
+		waitFor(() -> 1 == a.getListView().getCount() && 0 < a.getListView().getChildCount());
+		assertTrue(texts(a.getListView()).contains("Telemarketer"));
 	}
 
 	@Test
@@ -112,6 +142,107 @@ public class BlockingTest extends AppHarness {
 		assertEquals("N", be.store.accounts.get("2125551234").parms.get("53.501"));
 	}
 
+	@Test
+	public void vipListAddsEditsAndDeletesEntriesOnTheBackEnd() {
+		registered("2125551234", "1234");
+		List<BackEnd.Vip> vips = be.store.accounts.get("2125551234").vips;
+		VipSettingsActivity v = Robolectric.buildActivity(VipSettingsActivity.class, nextStarted(clickPref(blocking(), R.string.manageviplist))).setup().get();
+		ListView list = v.getListView();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(v).clickMenuItem(0);
+		VipAddEditActivity f = form(v);
+		((TextView) f.findViewById(R.id.number)).setText("(310) 555-0123");
+		((TextView) f.findViewById(R.id.comment)).setText("Pat");
+		submit(v, f);
+		waitFor(() -> 1 == vips.size() && 1 == list.getCount() && 0 < list.getChildCount());
+		assertEquals("3105550123", vips.get(0).keyval);
+		assertTrue(texts(v.getWindow().getDecorView()).contains("1 of 20 used"));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		f = form(v);
+		((TextView) f.findViewById(R.id.comment)).setText("Pat Smith");
+		submit(v, f);
+		waitFor(() -> "Pat Smith".equals(vips.get(0).comment));
+		waitFor(() -> 1 == list.getCount() && 0 < list.getChildCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> vips.isEmpty() && 0 == list.getCount());
+	}
+
+	@Test
+	public void vipListRefusesDuplicatesBadValuesAndAddingPastItsLimit() {
+		registered("2125551234", "1234");
+		BackEnd.Account acct = be.store.accounts.get("2125551234");
+		acct.maxVip = 2;
+		BackEnd.Vip pat = new BackEnd.Vip();
+		pat.pkg = "4";
+		pat.keyval = "3105550123";
+		pat.type = "3";
+		pat.comment = "Pat";
+		acct.vips.add(pat);
+		VipSettingsActivity v = Robolectric.buildActivity(VipSettingsActivity.class, nextStarted(clickPref(blocking(), R.string.manageviplist))).setup().get();
+		waitFor(() -> 1 == v.getListView().getCount());
+		shadowOf(v).clickMenuItem(1);
+		shadowOf(v).receiveResult(nextStarted(v), Activity.RESULT_OK, new Intent().putExtra("val", "310-555-0123"));
+		assertEquals(app.getString(R.string.duplicate), ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(v));
+		shadowOf(v).clickMenuItem(0);
+		VipAddEditActivity f = form(v);
+		TextView number = f.findViewById(R.id.number);
+		number.setText("12345");
+		f.findViewById(R.id.done).performClick();
+		assertEquals(app.getString(R.string.invalid_phone), ShadowToast.getTextOfLatestToast());
+		f.findViewById(R.id.txtentry).performClick();
+		number.setText("AB");
+		f.findViewById(R.id.done).performClick();
+		assertEquals(app.getString(R.string.tooshort), ShadowToast.getTextOfLatestToast());
+		number.setText("ACME");
+		submit(v, f);
+		waitFor(() -> 2 == acct.vips.size() && 2 == v.getListView().getCount());
+		shadowOf(v).clickMenuItem(0);
+		assertEquals(app.getString(R.string.maxvipupgrade), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> null != shadowOf(v).peekNextStartedActivity());
+		assertEquals(57, nextStarted(v).getIntExtra("login", 0));
+		assertEquals(2, acct.vips.size());
+	}
+
+	@Test
+	public void callerOfAMessageIsAddedToTheVipList() {
+		registered("2125551234", "1234");
+		FileVMStore.save(new Voicemail(null, be.store.notice(be.store.addMessage("2125551234", "3105550199", "JANE ROE", "", 12, null)).substring(5), null));
+		VoicemailPlus main = Robolectric.buildActivity(VoicemailPlus.class, MainScreenTest.LAUNCH).setup().get();
+		ListView inbox = main.getListView();
+		waitFor(() -> 0 < inbox.getChildCount());
+		inbox.performItemClick(inbox.getChildAt(0), 0, inbox.getItemIdAtPosition(0));
+		LargePlayer p = Robolectric.buildActivity(LargePlayer.class, nextStarted(main)).setup().get();
+		p.findViewById(R.id.lpopup_actions).performClick();
+		clickPopup(R.string.addvipentry);
+		VipSettingsActivity v = Robolectric.buildActivity(VipSettingsActivity.class, nextStarted(p)).setup().get();
+		waitFor(() -> null != shadowOf(v).peekNextStartedActivity());
+		VipAddEditActivity f = form(v);
+		assertEquals("3105550199", ((TextView) f.findViewById(R.id.number)).getText().toString());
+		assertEquals("JANE ROE", ((TextView) f.findViewById(R.id.comment)).getText().toString());
+		submit(v, f);
+		List<BackEnd.Vip> vips = be.store.accounts.get("2125551234").vips;
+		waitFor(() -> 1 == vips.size() && 1 == v.getListView().getCount());
+		assertEquals("3105550199", vips.get(0).keyval);
+	}
+
+	Intent formRequest;
+
+	/** The add/edit form the VIP list opened. */
+	VipAddEditActivity form(VipSettingsActivity v) {
+		formRequest = nextStarted(v);
+		return Robolectric.buildActivity(VipAddEditActivity.class, formRequest).setup().get();
+	}
+
+	/** Taps Done on the form and hands its result back to the list. */
+	void submit(VipSettingsActivity v, VipAddEditActivity f) {
+		f.findViewById(R.id.done).performClick();
+		shadowOf(v).receiveResult(formRequest, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+	}
+
 	/** The Blocking screen, reached from the settings root. */
 	Blocking blocking() {
 		PrefCats cats = Robolectric.buildActivity(PrefCats.class, new Intent(app, PrefCats.class).putExtra("pwok", true)).setup().get();
@@ -135,7 +266,8 @@ public class BlockingTest extends AppHarness {
 	}
 
 	/** Taps the row of the open pop-up menu (PopMenu) that reads text. */
-	void clickPopup(int text) {
+	static void clickPopup(int text) {
+		Application app = RuntimeEnvironment.getApplication();
 		ViewGroup rows = (ViewGroup) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
 		for (int i = 0; i < rows.getChildCount(); i++)
 			if (app.getString(text).equals(((TextView) rows.getChildAt(i)).getText().toString())) {

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -68,6 +69,7 @@ import com.prisaza.voicemailplus.ui.WidgetMenu;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public final class VoicemailPlus extends SherlockListActivity implements VoicemailAppService, ActionBar.OnNavigationListener
 {
@@ -125,6 +127,12 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 			FileVMStore.DATAFILE_DIR = getDir("data", Context.MODE_PRIVATE).getAbsolutePath() + "/";
 		FileVMStore.SYNCDIR = getDir("sync", Context.MODE_PRIVATE).getAbsolutePath();
 		AppConfig.ScaleDens = getResources().getDisplayMetrics().scaledDensity;
+		// The phone as call forwarding needs it: none without voice telephony, **004* codes on GSM,
+		// and the carrier name in upper case, as the carrier checks compare it.
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		AppConfig.PhoneType = tm.getPhoneType();
+		AppConfig.HasPhone = TelephonyManager.PHONE_TYPE_NONE != AppConfig.PhoneType;
+		AppConfig.Carrier = null == tm.getNetworkOperatorName() ? "" : tm.getNetworkOperatorName().toUpperCase(Locale.US);
 		FileVMStore.getAccountEntries(false);
 		checkInbox();
 
@@ -145,6 +153,15 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 			{
 				toggleitem(position);
 				return true;
+			}
+		});
+		// The forwarding reminder (top text action 99) opens the forwarding screen.
+		findViewById(R.id.toptext).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				if (99 == AppConfig.TopTextNextAction)
+					startActivity(new Intent(getApplicationContext(), Forwarding.class));
 			}
 		});
 
@@ -220,6 +237,12 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 				return;
 		}
 
+		// A first service account still to be forwarded (AccountNew sets NeedForward, activating
+		// clears it) keeps a reminder in the top text.
+		if (AppConfig.NeedForward)
+			SetTopText(getString(R.string.activatereq), 0, 99, 0, 0);
+		else if (99 == AppConfig.TopTextNextAction)
+			SetTopText(null, 0, 0, 0, 0);
 		if (null != AppConfig.NextTopText && 0 < AppConfig.NextTopText.length())
 		{
 			long expire = AppConfig.NextTopTextExpire;

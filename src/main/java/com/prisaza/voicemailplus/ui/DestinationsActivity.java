@@ -744,12 +744,14 @@ public final class DestinationsActivity extends ListActivity {
 							{
 							}
 
-							// On save the entry at id is looked up again, so with id -1 from
-							// addDestination this throws and nothing is sent.
-							DestEntry de = DestEntries.get(id);
+							// On save the entry at id is looked up again; a new one (id -1 from
+							// addDestination) joins the list first.
+							if (0 > id) DestEntries.add(new DestEntry());
+							int at = 0 > id ? DestEntries.size() - 1 : id;
+							DestEntry de = DestEntries.get(at);
 							de.destination = dinfo;
 							de.destName = dname;
-							saveDestination(id, false);
+							saveDestination(at, false);
 						}
 					});
 					b.setNegativeButton(DestinationsActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener()
