@@ -899,6 +899,8 @@ public class BackEnd {
 		if (q.p("message").isEmpty())
 			return txt("result=FAIL&msg=" + enc("Empty message"));
 		Conv c = store.convOf(a.dnis, q.p("domainid"));
+		if (c == null && !digits(q.p("dest")).matches("1?\\d{10}|011\\d{7,15}"))
+			return txt("result=FAIL&msg=" + enc("Invalid destination number"));
 		if (c == null)
 			c = store.conv(a.dnis, digits(q.p("dest")), true);
 		Sms s = new Sms(store.newId(), q.p("message"), true);
