@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import com.prisaza.voicemailplus.and.R;
+import com.prisaza.voicemailplus.persistence.FileVMStore;
 import com.prisaza.voicemailplus.push.C2DMReceiver;
 import com.prisaza.voicemailplus.settings.AccountPrefs;
 import com.prisaza.voicemailplus.settings.PrefCats;
@@ -28,6 +29,8 @@ public class PushTest extends AppHarness {
 
 	/** The service as the app starts it, with a pass of its phone-home loop run now. */
 	private void startService() {
+		// each test is a fresh start of the app's process: the loop of an earlier test's service sleeps on unseen
+		MessageService.PhoneHomeThread = null;
 		Robolectric.buildService(MessageService.class).create();
 		MessageService.forcePhoneHome();
 	}
@@ -84,7 +87,8 @@ public class PushTest extends AppHarness {
 	public void newMessageAndPhoneHomePushesReachTheBackEnd() {
 		registered(D, "1234");
 		startService();
-		waitFor(() -> be.store.devices.containsKey(D));
+		// the start-up pass (message check, then phone-home) is over
+		waitFor(() -> be.store.devices.containsKey(D) && !FileVMStore.isOption(".pendpush") && !MessageService.Checkingformessages);
 		BackEnd.Msg m = be.store.addMessage(D, "3105550199", "JANE ROE", "", 12, null);
 		push("NEWMSG");
 		waitFor(() -> stored(m.id));
@@ -113,6 +117,7 @@ public class PushTest extends AppHarness {
 	public void pushTestArrivesAndIsLogged() {
 		registered(D, "1234");
 		startService();
+		startedService("com.google.android.c2dm.intent.REGISTER");
 		new C2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91bX-test"));
 		waitFor(() -> be.store.pushRegs.containsKey(D));
 		PreferenceActivity prefs = Robolectric.buildActivity(AccountPrefs.class, PrefCats.oneaccount(app)).setup().get();

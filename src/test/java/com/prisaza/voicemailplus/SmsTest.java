@@ -90,6 +90,7 @@ public class SmsTest extends AppHarness {
 	public void noticeBySmsReachesTheInbox() {
 		registered("2125551234", "1234");
 		BackEnd.Msg m = be.store.addMessage("2125551234", "3105550199", "JANE ROE", "", 12, null);
+		be.store.cache.clear(); // the notice goes out by SMS only, not to the app's message check
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
 				.putExtra("pdus", new Object[] { deliverPdu("4155550100", be.store.notice(m)) });
 		app.sendBroadcast(sms);
