@@ -170,7 +170,7 @@ public class ContactsStandIn extends ContentProvider {
 			default:
 				throw new IllegalArgumentException("insert not supported: " + uri);
 		}
-		long id = db.insertOrThrow(table, null, values);
+		long id = db.insertOrThrow(table, "_id", values); // "_id": an empty row (a new raw contact) is allowed
 		changed(uri);
 		return ContentUris.withAppendedId(uri, id);
 	}

@@ -155,7 +155,7 @@ public final class MessageService extends Service implements VoicemailAppService
  static VoicemailAppService MainApp;
  public static int WidgetMultiMode=2;
  long trashtap;
- static final Handler myHandler=new Handler(); // general thread handler
+ static final Handler myHandler=new Handler(Looper.getMainLooper()); // general thread handler
  final MyPhoneStateListener myPhoneStateListener = new MyPhoneStateListener();
  static ITelephony iTelephony;
  static boolean TTSStarting;
