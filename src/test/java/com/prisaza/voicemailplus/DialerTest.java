@@ -165,7 +165,7 @@ public class DialerTest extends AppHarness {
 	}
 
 	@Test
-	public void dialChecksNumberAndDeviceNumber() {
+	public void dialChecksNumberDeviceNumberAndTheBackEndsAnswer() {
 		registered(ME, "1234");
 		DialerActivity a = dialer();
 		key(a, "31");
@@ -177,6 +177,14 @@ public class DialerTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(a.getString(R.string.setdevicenumber), ShadowToast.getTextOfLatestToast());
 		assertEquals(DialerPrefs.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		// the password was changed elsewhere: the back end refuses the call
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("devicenumber", ME).commit();
+		be.store.setPassword(be.store.accounts.get(ME), "5678");
+		a = dialer();
+		key(a, "3105550199");
+		a.findViewById(R.id.dial).performClick();
+		String err = a.getString(R.string.callerror);
+		waitFor(() -> err.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(be.store.convs.isEmpty());
 	}
 
