@@ -1,5 +1,6 @@
 package com.prisaza.voicemailplus;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -13,8 +14,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import com.prisaza.voicemailplus.persistence.FileVMStore;
 
 /** Incoming calls as the service's phone-state listener sees them. */
 public class CallerIdTest extends ServiceHarness {
@@ -36,7 +35,7 @@ public class CallerIdTest extends ServiceHarness {
 		ShadowSettings.setCanDrawOverlays(true);
 		phone("2005", "cidov", "ttsen", "ttsnon", "ttscel", "ttswifi");
 		// the account's caller-name option comes with the phone-home's settings check
-		waitFor(() -> FileVMStore.getaccount(ME, "", false).cid);
+		waitFor(() -> AppConfig.AccountList != null && !AppConfig.AccountList.isEmpty() && AppConfig.AccountList.get(0).cid);
 		be.store.names.put("3105550199", "JANE ROE");
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "3105550199");
 		waitFor(() -> overlay().contains("JANE ROE") && spoken().contains("JANE ROE"));
@@ -45,7 +44,7 @@ public class CallerIdTest extends ServiceHarness {
 		// four missed calls on a phone with no call-through account bring the missed-calls notice
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int n = 1; n < 4; n++) {
-			org.junit.Assert.assertNull(shadowOf(nm).getNotification(6477));
+			assertNull(shadowOf(nm).getNotification(6477));
 			shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "3105550111");
 			shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		}
