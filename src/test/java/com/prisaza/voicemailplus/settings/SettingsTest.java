@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -42,6 +41,8 @@ import com.prisaza.voicemailplus.and.VoicemailPlus;
 import com.prisaza.voicemailplus.persistence.FileVMStore;
 import com.prisaza.voicemailplus.ui.AccountNew;
 import com.prisaza.voicemailplus.ui.DisplaySettingsActivity;
+import com.prisaza.voicemailplus.ui.LogActivity;
+import com.prisaza.voicemailplus.ui.PushLog;
 import com.prisaza.voicemailplus.and.R;
 
 import stubs.BackEnd;
@@ -63,7 +64,7 @@ public class SettingsTest extends AppHarness {
 	}
 
 	/** Taps the row with this title, as a user does. */
-	static void click(PreferenceActivity a, CharSequence title) {
+	public static void click(PreferenceActivity a, CharSequence title) {
 		ListAdapter ad = a.getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < ad.getCount(); i++)
 			if (title.toString().equals(String.valueOf(((Preference) ad.getItem(i)).getTitle()))) {
@@ -122,13 +123,19 @@ public class SettingsTest extends AppHarness {
 		click(sp, "From a Non-Contact/unknown caller");
 		Intent pick = nextStarted(sp);
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
-		shadowOf(sp).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.EMPTY));
+		shadowOf(sp).receiveResult(pick, Activity.RESULT_OK, new Intent()); // "Silent" picked
 		assertEquals("Silent/None", pref(sp, "From a Non-Contact/unknown caller").getSummary());
 		assertEquals("", MessageService.audioForNotification(app, 0, 0, 0, 0));
 
 		click(root, s(R.string.dialerset));
 		click(open(root, DialerPrefs.class), "No vibrate");
 		assertTrue(prefs().getBoolean("keyvib", false));
+
+		// the power user's info entries reach the activity and push logs
+		click(root, s(R.string.activity));
+		assertEquals(LogActivity.class.getName(), nextStarted(root).getComponent().getClassName());
+		click(root, s(R.string.pushinfo));
+		assertEquals(PushLog.class.getName(), nextStarted(root).getComponent().getClassName());
 
 		rc.pause().stop();
 		assertEquals(!autodl, AppConfig.IsAutoLoad);
@@ -201,7 +208,8 @@ public class SettingsTest extends AppHarness {
 		click(a, s(R.string.changewebpw));
 		typeOk("1234");
 		typeOk("abcd9", "abcd9");
-		waitFor(() -> "abcd9".equals(acct.pw) && "abcd9".equals(FileVMStore.getAccountEntries(false).get(0).password));
+		waitFor(() -> "abcd9".equals(acct.pw)
+				&& FileVMStore.getAccountEntries(false).stream().anyMatch(e -> "abcd9".equals(e.password)));
 
 		// a purchase (transcription, code 54) opens the back end's login redirect in the browser
 		click(a, "Transcription Status");
@@ -255,11 +263,15 @@ public class SettingsTest extends AppHarness {
 		assertEquals("old@example.com", vm.getText());
 		click(e, vm.getTitle());
 		enter(vm, "jane@example.com");
-		EditTextPreference missed = (EditTextPreference) pref(e, s(R.string.missedemail));
-		click(e, missed.getTitle());
-		enter(missed, "miss@example.com");
+		for (int t : new int[] { R.string.faxemail, R.string.missedemail }) {
+			EditTextPreference p = (EditTextPreference) pref(e, s(t));
+			click(e, p.getTitle());
+			enter(p, t + "@example.com");
+		}
 		ec.pause().stop();
-		waitFor(() -> "jane@example.com".equals(acct.parms.get("18")) && "miss@example.com".equals(acct.parms.get("55")));
+		waitFor(() -> "jane@example.com".equals(acct.parms.get("18")));
+		assertEquals(R.string.faxemail + "@example.com", acct.parms.get("231"));
+		assertEquals(R.string.missedemail + "@example.com", acct.parms.get("55"));
 		assertEquals("Y", acct.parms.get("61"));
 
 		// a password changed elsewhere: the screen says so and closes

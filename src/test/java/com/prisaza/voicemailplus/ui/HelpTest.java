@@ -112,6 +112,7 @@ public class HelpTest extends AppHarness {
 	@Test
 	public void troubleshooterFindsProblemsAndLeadsToDeviceSettings() {
 		registered(DNIS, "1234");
+		AppConfig.CheckResult = null;
 		Help h = helpFromMenu();
 		tap(h, R.id.troubleshoot);
 		ServiceChecks c = open(h, ServiceChecks.class);
