@@ -121,8 +121,11 @@ public class AccountsTest extends JobHarness {
 		waitFor(() -> !be.store.cancellations.isEmpty());
 		assertFalse(be.store.accounts.containsKey("2125551234"));
 		assertTrue(be.store.cancellations.get(0).get("comment").endsWith("/moving"));
-		waitFor(() -> FileVMStore.getAccountEntries(false).isEmpty() && c.isFinishing());
+		// with no signal the phone shows the code that turns forwarding off, then uninstall starts
+		waitFor(() -> FileVMStore.getAccountEntries(false).isEmpty() && message().endsWith("##004#"));
 		assertEquals(c.getString(R.string.accountcanceled), ShadowToast.getTextOfLatestToast());
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(c.isFinishing());
 		assertEquals(Intent.ACTION_DELETE, nextStarted(c).getAction());
 	}
 }
