@@ -126,7 +126,7 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 		FileVMStore.SYNCDIR = getDir("sync", Context.MODE_PRIVATE).getAbsolutePath();
 		AppConfig.ScaleDens = getResources().getDisplayMetrics().scaledDensity;
 		FileVMStore.getAccountEntries(false);
-		checkInbox();
+		checkInbox("CHECKINBOX");
 
 		AppConfig.IsRegistered = FileVMStore.isOption(".Register");
 		if (!AppConfig.IsRegistered)
@@ -305,12 +305,15 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 		finish();
 	}
 
-	/** Asks the service to check for new messages (and starts it if it is not running). */
-	private void checkInbox()
+	/**
+	 * Starts the service if it is not running. CHECKINBOX looks at the phone's SMS inbox only;
+	 * NEWPUSH, as a push announcing new messages does, has it check the server now.
+	 */
+	private void checkInbox(String action)
 	{
 		try
 		{
-			startService(new Intent("com.prisaza.voicemailplus.and.CHECKINBOX").setComponent(AppConfig.MSCNAME));
+			startService(new Intent("com.prisaza.voicemailplus.and." + action).setComponent(AppConfig.MSCNAME));
 		}
 		catch (Exception e)
 		{
@@ -499,7 +502,7 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 		switch (item.getItemId())
 		{
 			case 0:
-				checkInbox();
+				checkInbox("NEWPUSH");
 				loadMessages();
 				return true;
 			case 1:

@@ -1,0 +1,124 @@
+package com.prisaza.voicemailplus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.Window;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+
+import com.prisaza.voicemailplus.persistence.FileVMStore;
+
+/**
+ * A registered phone whose MessageService the tests start as the system does, with what the
+ * message jobs need: notifications, taps on their actions, menu choices.
+ */
+public abstract class MessagesHarness extends AppHarness {
+	static final String DNIS = "2125551234";
+	static final Intent LAUNCH = MainScreenTest.LAUNCH;
+	ServiceController<MessageService> sc;
+	NotificationManager nm;
+
+	@Before
+	public void freshProcess() {
+		// The service's statics as a new process has them; threads of an earlier test's process
+		// must not stand in for this one's.
+		MessageService.PhoneHomeThread = null;
+		MessageService.MainApp = null;
+		MessageService.Checkingformessages = false;
+		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		registered(DNIS, "1234");
+		// A phone without Google's push service (the service polls), with the install's settings.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("poll", true).putBoolean("push", false)
+				.putBoolean("autodl", false).putBoolean("persist", false).commit();
+		AppSettings.getprefsettings(true, app);
+	}
+
+	/** The app's downloads and checks end before the next test's process starts. */
+	@After
+	public void quiet() {
+		waitFor(() -> !alive(Voicemail.GetterThd) && !alive(Voicemail.VTTGetterThd) && !MessageService.Checkingformessages
+				&& !MessageStatusUpdater.Updating);
+	}
+
+	static boolean alive(Thread t) {
+		return null != t && t.isAlive();
+	}
+
+	/** Starts the service, or hands it another start intent, as the system does for startService. */
+	MessageService start(Intent i) {
+		if (null == sc)
+			sc = Robolectric.buildService(MessageService.class, i).create();
+		return sc.withIntent(i).startCommand(0, 1).get();
+	}
+
+	MessageService start(String action) {
+		return start(new Intent("com.prisaza.voicemailplus.and." + action).setComponent(AppConfig.MSCNAME));
+	}
+
+	/** Hands the service what the app asked to start it with (a screen, a receiver passing on a tap). */
+	void runStartedService() {
+		boolean any = false;
+		for (Intent i; null != (i = shadowOf(app).getNextStartedService());)
+			if (AppConfig.MSCNAME.equals(i.getComponent())) {
+				start(i);
+				any = true;
+			}
+		assertTrue(any);
+	}
+
+	/** The first check at the service's start is done. */
+	void firstCheckDone() {
+		waitFor(() -> !FileVMStore.isOption(".pendpush") && 0 < FileVMStore.getLongOption(".VersionTime"));
+	}
+
+	Notification shown(String title) {
+		waitFor(() -> null != find(title));
+		return find(title);
+	}
+
+	Notification find(String title) {
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if (String.valueOf(n.extras.get(Notification.EXTRA_TITLE)).contains(title))
+				return n;
+		return null;
+	}
+
+	/** Taps a notification's action; its broadcast goes to the app's receiver, which starts the service. */
+	void press(Notification n, int action) throws Exception {
+		for (Notification.Action a : n.actions)
+			if (app.getString(action).contentEquals(a.title)) {
+				a.actionIntent.send();
+				shadowOf(Looper.getMainLooper()).idle();
+				runStartedService();
+				return;
+			}
+		fail("no action " + app.getString(action));
+	}
+
+	static boolean stored(String name) {
+		return new File(FileVMStore.DATAFILE_DIR, name).exists();
+	}
+
+	/** Chooses an item of a (Sherlock) screen's options menu as a tap on it does. */
+	static void chooseMenuItem(Activity a, int id) {
+		Menu m = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(id));
+	}
+}

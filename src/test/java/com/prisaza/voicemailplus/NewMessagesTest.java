@@ -1,0 +1,98 @@
+package com.prisaza.voicemailplus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.prisaza.voicemailplus.and.R;
+import com.prisaza.voicemailplus.and.VoicemailPlus;
+import com.prisaza.voicemailplus.ui.DialerActivity;
+
+import stubs.BackEnd;
+
+/** New messages found by the service's poll and by push, their notifications and the notification actions. */
+public class NewMessagesTest extends MessagesHarness {
+
+	@Test
+	public void pollAtStartDownloadsNotifiesAndTheInboxLists() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autodl", true).commit();
+		BackEnd.Msg m = be.store.addMessage(DNIS, "3105550199", "JANE ROE", "", 3, "please call me back");
+		start("CHECKINBOX");
+		waitFor(() -> stored(m.id + ".fvvm") && stored(m.id + ".txt") && be.store.cache.get(DNIS).isEmpty());
+		Notification n = shown("JANE ROE");
+		assertEquals("please call me back", String.valueOf(n.extras.get(Notification.EXTRA_TEXT)));
+
+		VoicemailPlus a = Robolectric.buildActivity(VoicemailPlus.class, LAUNCH).setup().get();
+		ListView list = a.getListView();
+		waitFor(() -> list.getChildCount() > 0);
+		String shown = texts(list);
+		assertTrue(shown, shown.contains("JANE ROE") && shown.matches("(?s).*\\d:\\d\\d.*"));
+	}
+
+	@Test
+	public void pushBringsAFaxAndItsPdf() {
+		start("CHECKINBOX");
+		firstCheckDone();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autodl", true).commit();
+		BackEnd.Msg f = be.store.addMessage(DNIS, "3105550177", "FAX CO", "F", 1, null);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "NEWMSG"));
+		waitFor(() -> stored(f.id + ".pdf"));
+		assertTrue(shown("FAX CO").extras.get(Notification.EXTRA_TEXT).toString().contains("Fax"));
+	}
+
+	@Test
+	public void notificationActionsCallBackDeleteAndMarkRead() throws Exception {
+		BackEnd.Msg a = be.store.addMessage(DNIS, "3105550111", "ANN ONE", "", 3, null);
+		BackEnd.Msg b = be.store.addMessage(DNIS, "3105550122", "BOB TWO", "", 3, null);
+		start("CHECKINBOX");
+		Notification n = shown("BOB TWO");
+		press(n, R.string.call);
+		waitFor(() -> null != shadowOf(app).peekNextStartedActivity());
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(DialerActivity.class.getName(), call.getComponent().getClassName());
+		assertEquals("3105550122", call.getStringExtra("ani"));
+
+		press(n, R.string.delete);
+		waitFor(() -> b.deleted);
+		assertFalse(a.deleted);
+
+		// The summary shown at a start while "persist" is set offers mark read.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("persist", true).commit();
+		start("CHECKINBOX");
+		press(shown(app.getString(R.string.new_message)), R.string.mark_read);
+		waitFor(() -> a.read);
+	}
+
+	@Test
+	public void refreshWithAPasswordChangedElsewhereShowsTheError() {
+		VoicemailPlus inbox = Robolectric.buildActivity(VoicemailPlus.class, LAUNCH).setup().get();
+		runStartedService();
+		firstCheckDone();
+		be.store.setPassword(be.store.accounts.get(DNIS), "9999");
+		BackEnd.Msg m = be.store.addMessage(DNIS, "3105550199", "JANE ROE", "", 3, null);
+		chooseMenuItem(inbox, 0);
+		runStartedService();
+		TextView top = (TextView) inbox.findViewById(R.id.toptext);
+		waitFor(() -> app.getString(R.string.cant_check_msgs).equals(top.getText().toString()));
+		assertFalse(stored(m.id + "_" + DNIS + "_3105550199__N.pf"));
+	}
+
+	@Test
+	public void aNewerVersionOnTheBackEndIsOffered() {
+		be.store.currentVersion = "9.0.0.0";
+		Robolectric.buildActivity(VoicemailPlus.class, LAUNCH).setup();
+		runStartedService();
+		waitFor(() -> null != ShadowAlertDialog.getLatestAlertDialog());
+		String t = texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		assertTrue(t, t.contains("9.0.0.0"));
+	}
+}
