@@ -3,28 +3,26 @@ package com.prisaza.voicemailplus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import android.os.Looper;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -32,21 +30,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
+import com.prisaza.multicontact.ContactsCompletionView;
 import com.prisaza.voicemailplus.and.R;
 import com.prisaza.voicemailplus.and.VoicemailPlus;
 import com.prisaza.voicemailplus.persistence.FileVMStore;
-import com.prisaza.multicontact.ContactsCompletionView;
 import com.prisaza.voicemailplus.ui.DialMenu;
 import com.prisaza.voicemailplus.ui.ForwardActivity;
 import com.prisaza.voicemailplus.ui.LargePlayer;
 import com.prisaza.voicemailplus.ui.LogActivity;
-import com.prisaza.voicemailplus.ui.WidgetMenu;
 import com.prisaza.voicemailplus.ui.PF1SMSActivity;
+import com.prisaza.voicemailplus.ui.WidgetMenu;
 
 import stubs.BackEnd;
 
@@ -77,13 +74,6 @@ public class MessageActionsTest extends MessagesHarness {
 		assertEquals(LargePlayer.class.getName(), i.getComponent().getClassName());
 		inboxCtl.pause().stop();
 		return Robolectric.buildActivity(LargePlayer.class, i).setup().get();
-	}
-
-	/** The service's 8-minute alarm: its loop sends the queued message changes. */
-	void alarm() throws Exception {
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		shadowOf(am).peekNextScheduledAlarm().operation.send();
-		waitFor(() -> 0 == new File(FileVMStore.SYNCDIR).list().length);
 	}
 
 	@Test
@@ -133,15 +123,30 @@ public class MessageActionsTest extends MessagesHarness {
 	@Test
 	public void playerMenuChangesTheMessageOnTheBackEndAndReplies() throws Exception {
 		LargePlayer p = openPlayer();
-		String[][] steps = { { "delete", "deleted" }, { "undelete", "" }, { "mark_unread", "" }, { "mark_read", "read" }, { "lock", "locked" },
-				{ "unlock", "" } };
-		for (String[] st : steps) {
-			menu(p, app.getString(app.getResources().getIdentifier(st[0], "string", app.getPackageName())));
-			alarm();
-			assertEquals(st[0], "deleted".equals(st[1]), m.deleted);
-			assertEquals(st[0], "locked".equals(st[1]), m.locked);
-		}
+		menu(p, app.getString(R.string.delete));
+		alarm();
+		assertTrue(m.deleted && m.read);
+		menu(p, app.getString(R.string.undelete));
+		alarm();
+		assertFalse(m.deleted);
+		menu(p, app.getString(R.string.mark_unread));
+		alarm();
+		assertFalse(m.read);
+		menu(p, app.getString(R.string.mark_read));
+		alarm();
 		assertTrue(m.read);
+		menu(p, app.getString(R.string.lock));
+		alarm();
+		assertTrue(m.locked);
+		// a locked message is not deleted: no delete item, and the delete button refuses
+		p.findViewById(R.id.lpopup_actions).performClick();
+		assertNull(row(shadowOf(app).getLatestPopupWindow().getContentView(), app.getString(R.string.delete)));
+		shadowOf(app).getLatestPopupWindow().dismiss();
+		p.findViewById(R.id.lbtn_next).performClick();
+		waitFor(() -> app.getString(R.string.nounlockdelete).equals(ShadowToast.getTextOfLatestToast()));
+		menu(p, app.getString(R.string.unlock));
+		alarm();
+		assertFalse(m.locked || m.deleted);
 
 		menu(p, app.getString(R.string.call));
 		Intent call = nextStarted(p);
@@ -154,7 +159,8 @@ public class MessageActionsTest extends MessagesHarness {
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals("JANE ROE", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
 		menu(p, app.getString(R.string.share));
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		// a voicemail with a transcription asks what to share
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor(() -> null != shadowOf(p).peekNextStartedActivity());
 		Intent share = nextStarted(p);
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
@@ -230,6 +236,14 @@ public class MessageActionsTest extends MessagesHarness {
 		return null;
 	}
 
+	/** The message as the local store has it, or null. */
+	Voicemail local(String id) {
+		VoicemailList l = new VoicemailList();
+		Voicemail.getVoicemails(inbox, -1, l);
+		int i = l.contains2(id);
+		return -1 == i ? null : l.elementAt(i);
+	}
+
 	@Test
 	public void inboxRowMenuDeletesThenMarkAllReadAndEmptyTrash() throws Exception {
 		BackEnd.Msg b = be.store.addMessage(DNIS, "3105550122", "BOB TWO", "", 3, null);
@@ -248,12 +262,11 @@ public class MessageActionsTest extends MessagesHarness {
 		wm.get().findViewById(R.id.popupdelete).performClick();
 		wm.pause().stop().destroy();
 		inboxCtl.resume();
-		String bfile = b.id + "_" + DNIS + "_3105550122__";
-		waitFor(() -> b.deleted && stored(bfile + "ND.pf"));
+		waitFor(() -> b.deleted && 0 != local(b.id).IsDeleted);
 
 		chooseMenuItem(inbox, 2);
 		// the messages not deleted
-		assertTrue(stored(bfile + "ND.pf") && stored(m.id + "_" + DNIS + "_3105550199__.pf"));
+		assertTrue(0 == local(m.id).IsNew && 0 != local(b.id).IsNew);
 		alarm();
 		assertTrue(m.read && !b.read);
 
@@ -261,7 +274,7 @@ public class MessageActionsTest extends MessagesHarness {
 		assertNotNull(inboxRow("BOB TWO"));
 		chooseMenuItem(inbox, 3);
 		waitFor(() -> null == be.store.message(DNIS, b.id) && null == inboxRow("BOB TWO") && null != inboxRow("JANE ROE"));
-		assertFalse(stored(bfile + "ND.pf"));
+		assertNull(local(b.id));
 		assertNotNull(be.store.message(DNIS, m.id));
 	}
 

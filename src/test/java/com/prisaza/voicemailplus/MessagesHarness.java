@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -108,6 +109,13 @@ public abstract class MessagesHarness extends AppHarness {
 				return;
 			}
 		fail("no action " + app.getString(action));
+	}
+
+	/** The service's 8-minute alarm: its loop sends the queued message changes. */
+	void alarm() throws Exception {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).peekNextScheduledAlarm().operation.send();
+		waitFor(() -> 0 == new File(FileVMStore.SYNCDIR).list().length);
 	}
 
 	static boolean stored(String name) {

@@ -4,18 +4,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.prisaza.voicemailplus.and.R;
 import com.prisaza.voicemailplus.and.VoicemailPlus;
 import com.prisaza.voicemailplus.ui.DialerActivity;
+import com.prisaza.voicemailplus.ui.LargePlayer;
 
 import stubs.BackEnd;
 
@@ -39,7 +46,9 @@ public class NewMessagesTest extends MessagesHarness {
 	}
 
 	@Test
-	public void pushBringsAFaxAndItsPdf() {
+	public void pushBringsAFaxItsPdfOpensAndAServerTestMessage() throws Exception {
+		// the phone's own number is the mailbox's
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(DNIS);
 		start("CHECKINBOX");
 		firstCheckDone();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autodl", true).commit();
@@ -47,6 +56,22 @@ public class NewMessagesTest extends MessagesHarness {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "NEWMSG"));
 		waitFor(() -> stored(f.id + ".pdf"));
 		assertTrue(shown("FAX CO").extras.get(Notification.EXTRA_TEXT).toString().contains("Fax"));
+
+		// opened from the inbox, a fax goes to a PDF viewer by way of the phone's shared storage
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		VoicemailPlus inbox = Robolectric.buildActivity(VoicemailPlus.class, LAUNCH).setup().get();
+		ListView list = inbox.getListView();
+		waitFor(() -> list.getChildCount() > 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Robolectric.buildActivity(LargePlayer.class, nextStarted(inbox)).create();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/pdf", view.getType());
+		assertTrue(new File(view.getData().getPath()).length() > 0);
+
+		// a message the service side puts in with a push
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("msg", "MSG:SMS\n20200608114342000000TESTMSG\nSUPPORT\n5555550100\n12\nY\nWelcome aboard"));
+		assertEquals("Welcome aboard", String.valueOf(shown("SUPPORT").extras.get(Notification.EXTRA_TEXT)));
 	}
 
 	@Test
