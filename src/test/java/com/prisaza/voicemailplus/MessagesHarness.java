@@ -99,9 +99,15 @@ public abstract class MessagesHarness extends AppHarness {
 		return null;
 	}
 
-	/** Taps a notification's action; its broadcast goes to the app's receiver, which starts the service. */
-	void press(Notification n, int action) throws Exception {
-		for (Notification.Action a : n.actions)
+	/**
+	 * Taps an action of the notification titled title, as it shows once the service's checks are
+	 * done (a check may post it again); the broadcast goes to the app's receiver, which starts the
+	 * service.
+	 */
+	void press(String title, int action) throws Exception {
+		shown(title);
+		waitFor(() -> !MessageService.Checkingformessages);
+		for (Notification.Action a : shown(title).actions)
 			if (app.getString(action).contentEquals(a.title)) {
 				a.actionIntent.send();
 				shadowOf(Looper.getMainLooper()).idle();

@@ -75,26 +75,27 @@ public class NewMessagesTest extends MessagesHarness {
 	}
 
 	@Test
-	public void notificationActionsCallBackDeleteAndMarkRead() throws Exception {
+	public void notificationActionsDeleteCallBackAndMarkRead() throws Exception {
 		BackEnd.Msg a = be.store.addMessage(DNIS, "3105550111", "ANN ONE", "", 3, null);
-		BackEnd.Msg b = be.store.addMessage(DNIS, "3105550122", "BOB TWO", "", 3, null);
 		start("CHECKINBOX");
-		Notification n = shown("BOB TWO");
-		press(n, R.string.call);
+		press("ANN ONE", R.string.delete);
+		waitFor(() -> a.deleted);
+		assertNull(find("ANN ONE"));
+
+		BackEnd.Msg b = be.store.addMessage(DNIS, "3105550122", "BOB TWO", "", 3, null);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "NEWMSG"));
+		press("BOB TWO", R.string.call);
 		waitFor(() -> null != shadowOf(app).peekNextStartedActivity());
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(DialerActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("3105550122", call.getStringExtra("ani"));
-
-		press(n, R.string.delete);
-		waitFor(() -> b.deleted);
-		assertFalse(a.deleted);
+		assertFalse(b.deleted || b.read);
 
 		// The summary shown at a start while "persist" is set offers mark read.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("persist", true).commit();
 		start("CHECKINBOX");
-		press(shown(app.getString(R.string.new_message)), R.string.mark_read);
-		waitFor(() -> a.read);
+		press(app.getString(R.string.new_message), R.string.mark_read);
+		waitFor(() -> b.read);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.prisaza.voicemailplus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
@@ -147,9 +146,9 @@ public class WidgetsTest extends MessagesHarness {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("notifyaction", "1").commit();
 		BackEnd.Msg m = be.store.addMessage(DNIS, "3105550199", "JANE ROE", "", 3, null);
 		start("CHECKINBOX");
-		Notification n = shown("JANE ROE");
 		firstCheckDone();
-		n.contentIntent.send();
+		waitFor(() -> !MessageService.Checkingformessages);
+		shown("JANE ROE").contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService();
 		waitFor(() -> null != shadowOf(app).peekNextStartedActivity());
