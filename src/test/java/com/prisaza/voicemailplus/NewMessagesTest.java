@@ -6,13 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,12 +23,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import com.prisaza.voicemailplus.and.R;
 import com.prisaza.voicemailplus.and.VoicemailPlus;
+import com.prisaza.voicemailplus.persistence.FileVMStore;
 import com.prisaza.voicemailplus.ui.DialerActivity;
 import com.prisaza.voicemailplus.ui.LargePlayer;
 
 import stubs.BackEnd;
 
-/** New messages found by the service's poll and by push, their notifications and the notification actions. */
+/**
+ * The service's jobs: new messages found by its poll and by push, their notifications and the
+ * notification actions, and what the phone-home reply brings (an error, a new version, a lock).
+ */
 public class NewMessagesTest extends MessagesHarness {
 
 	@Test
@@ -34,7 +40,7 @@ public class NewMessagesTest extends MessagesHarness {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autodl", true).commit();
 		BackEnd.Msg m = be.store.addMessage(DNIS, "3105550199", "JANE ROE", "", 3, "please call me back");
 		start("CHECKINBOX");
-		waitFor(() -> stored(m.id + ".fvvm") && stored(m.id + ".txt") && be.store.cache.get(DNIS).isEmpty());
+		waitFor(() -> FileVMStore.checkAudioFile(m.id) && null != FileVMStore.getVTT(m.id) && be.store.cache.get(DNIS).isEmpty());
 		Notification n = shown("JANE ROE");
 		assertEquals("please call me back", String.valueOf(n.extras.get(Notification.EXTRA_TEXT)));
 
@@ -120,5 +126,24 @@ public class NewMessagesTest extends MessagesHarness {
 		waitFor(() -> null != ShadowAlertDialog.getLatestAlertDialog());
 		String t = texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
 		assertTrue(t, t.contains("9.0.0.0"));
+	}
+
+	@Test
+	public void aLockSentWithThePhoneHomeReplyLocksTheInboxUntilLifted() {
+		be.store.actions.put(DNIS, new LinkedHashMap<>(Map.of("lock", "L1")));
+		be.store.addMessage(DNIS, "3105550199", "JANE ROE", "", 3, null);
+		start("CHECKINBOX");
+		waitFor(() -> be.store.acks.stream().anyMatch(k -> "L1".equals(k.get("key"))));
+		firstCheckDone();
+		VoicemailPlus inbox = Robolectric.buildActivity(VoicemailPlus.class, LAUNCH).setup().get();
+		assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(app.getString(R.string.applocked)));
+		assertEquals(0, inbox.getListView().getCount());
+
+		// lifted on the service side; a push asks for the next phone-home
+		be.store.actions.get(DNIS).clear();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", "PHONEHOME"));
+		waitFor(() -> "".equals(FileVMStore.getStringOption(".aud")));
+		ListView list = Robolectric.buildActivity(VoicemailPlus.class, LAUNCH).setup().get().getListView();
+		waitFor(() -> texts(list).contains("JANE ROE"));
 	}
 }
