@@ -134,7 +134,7 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 		AppConfig.HasPhone = TelephonyManager.PHONE_TYPE_NONE != AppConfig.PhoneType;
 		AppConfig.Carrier = null == tm.getNetworkOperatorName() ? "" : tm.getNetworkOperatorName().toUpperCase(Locale.US);
 		FileVMStore.getAccountEntries(false);
-		checkInbox();
+		checkInbox("CHECKINBOX");
 
 		AppConfig.IsRegistered = FileVMStore.isOption(".Register");
 		if (!AppConfig.IsRegistered)
@@ -328,12 +328,15 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 		finish();
 	}
 
-	/** Asks the service to check for new messages (and starts it if it is not running). */
-	private void checkInbox()
+	/**
+	 * Starts the service if it is not running. CHECKINBOX looks at the phone's SMS inbox only;
+	 * NEWPUSH, as a push announcing new messages does, has it check the server now.
+	 */
+	private void checkInbox(String action)
 	{
 		try
 		{
-			startService(new Intent("com.prisaza.voicemailplus.and.CHECKINBOX").setComponent(AppConfig.MSCNAME));
+			startService(new Intent("com.prisaza.voicemailplus.and." + action).setComponent(AppConfig.MSCNAME));
 		}
 		catch (Exception e)
 		{
@@ -522,7 +525,7 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 		switch (item.getItemId())
 		{
 			case 0:
-				checkInbox();
+				checkInbox("NEWPUSH");
 				loadMessages();
 				return true;
 			case 1:
