@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.prisaza.voicemailplus.AppConfig;
 import com.prisaza.voicemailplus.DeleteGreeting;
 import com.prisaza.voicemailplus.Log;
-import com.prisaza.voicemailplus.Recorder;
 import com.prisaza.voicemailplus.and.R;
 import com.prisaza.voicemailplus.contacts.ContactGenie;
 import com.prisaza.voicemailplus.persistence.FileVMStore;
@@ -54,9 +53,7 @@ public final class ManageAudio extends Activity {
 	 * Greeting type as DeleteGreeting numbers it: 3 voicemail, 4 inbound, 6 custom.
 	 */
 	int GreetType = 3;
-	Recorder recorder;
-	PcmPlayer player;
-	Button RecButton;
+	RecordPlay Rec;
 	final ArrayList<CallerInfo> Callers = new ArrayList<CallerInfo>();
 	/**
 	 * Contact ids of Callers, same order, without the add tile at the end.
@@ -78,7 +75,8 @@ public final class ManageAudio extends Activity {
 			cos = e.getString("cos");
 		}
 		((TextView) findViewById(R.id.greetacct)).setText(Dnis);
-		RecButton = (Button) findViewById(R.id.greetrecord);
+		final Button RecButton = (Button) findViewById(R.id.greetrecord);
+		Rec = new RecordPlay(RecButton);
 
 		final GridView grid = (GridView) findViewById(R.id.callergrid);
 		if (!FileVMStore.ispfcos(cos))
@@ -140,33 +138,15 @@ public final class ManageAudio extends Activity {
 	}
 
 	void record() {
-		if (null != recorder && recorder.isRecording()) {
-			stopall();
-			return;
-		}
-		stopall();
-		recorder = new Recorder();
-		recorder.setFileName(greetfile());
-		new Thread(recorder, "GreetRec").start();
-		recorder.setRecording(true);
-		RecButton.setText(R.string.rec_stop);
+		Rec.record(greetfile());
 	}
 
 	void play() {
-		stopall();
-		File f = greetfile();
-		if (!f.exists() || 0 == f.length()) {
-			Toast.makeText(getApplicationContext(), R.string.rec_nofile, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		player = new PcmPlayer(f);
-		player.start();
+		Rec.play(greetfile());
 	}
 
 	void stopall() {
-		if (null != recorder) recorder.setRecording(false);
-		if (null != player) player.stop = true;
-		if (null != RecButton) RecButton.setText(R.string.rec_record);
+		if (null != Rec) Rec.stopall();
 	}
 
 	/**

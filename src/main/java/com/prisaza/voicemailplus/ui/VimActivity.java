@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prisaza.util.UtilGenie;
-import com.prisaza.voicemailplus.Recorder;
 import com.prisaza.voicemailplus.and.R;
 import com.prisaza.voicemailplus.persistence.FileVMStore;
 
@@ -31,10 +30,8 @@ public final class VimActivity extends Activity {
 
 	String Dnis;
 	File RecFile;
-	Recorder recorder;
-	PcmPlayer player;
+	RecordPlay Rec;
 	EditText DestView;
-	Button RecButton;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +57,8 @@ public final class VimActivity extends Activity {
 		((TextView) findViewById(R.id.vimname)).setText(name);
 		DestView = (EditText) findViewById(R.id.vimdest);
 		DestView.setText(dest);
-		RecButton = (Button) findViewById(R.id.vimrecord);
+		final Button RecButton = (Button) findViewById(R.id.vimrecord);
+		Rec = new RecordPlay(RecButton);
 
 		findViewById(R.id.vimrecents).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -103,32 +101,15 @@ public final class VimActivity extends Activity {
 	 * Starts a recording, or stops the one running.
 	 */
 	void record() {
-		if (null != recorder && recorder.isRecording()) {
-			stopall();
-			return;
-		}
-		stopall();
-		recorder = new Recorder();
-		recorder.setFileName(RecFile);
-		new Thread(recorder, "VimRec").start();
-		recorder.setRecording(true);
-		RecButton.setText(R.string.rec_stop);
+		Rec.record(RecFile);
 	}
 
 	void play() {
-		stopall();
-		if (!RecFile.exists() || 0 == RecFile.length()) {
-			Toast.makeText(getApplicationContext(), R.string.rec_nofile, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		player = new PcmPlayer(RecFile);
-		player.start();
+		Rec.play(RecFile);
 	}
 
 	void stopall() {
-		if (null != recorder) recorder.setRecording(false);
-		if (null != player) player.stop = true;
-		if (null != RecButton) RecButton.setText(R.string.rec_record);
+		if (null != Rec) Rec.stopall();
 	}
 
 	/**
