@@ -269,7 +269,8 @@ public class SettingsTest extends AppHarness {
 			enter(p, t + "@example.com");
 		}
 		ec.pause().stop();
-		waitFor(() -> "jane@example.com".equals(acct.parms.get("18")));
+		// the parameters are saved one request at a time
+		waitFor(() -> "jane@example.com".equals(acct.parms.get("18")) && "Y".equals(acct.parms.get("61")));
 		assertEquals(R.string.faxemail + "@example.com", acct.parms.get("231"));
 		assertEquals(R.string.missedemail + "@example.com", acct.parms.get("55"));
 		assertEquals("Y", acct.parms.get("61"));
