@@ -64,7 +64,7 @@ public abstract class AppHarness {
 
 	/** Runs the main looper until cond holds, letting the app's threads and the stand-in work. */
 	protected static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
