@@ -923,7 +923,10 @@ public class BackEnd {
 		StringBuilder x = new StringBuilder("<get_sms_thread_result><result>OK</result><sms_message_threads conversation_id=" + at(c.id)
 				+ " conversation_dnis=" + at(c.convDnis) + " start_dts=" + at(dts(c.start)) + " last_dts=" + at(dts(c.last)) + " msgs_received="
 				+ at(c.msgs.size() - sent) + " msgs_sent=" + at(sent) + " conversation_active=\"1\">");
-		for (Sms s : c.msgs)
+		// newest first: the app puts each row it reads in front of the rows read before it
+		List<Sms> msgs = new ArrayList<>(c.msgs);
+		Collections.reverse(msgs);
+		for (Sms s : msgs)
 			if (!"Y".equals(q.p("singleMsg")) || s.id.equals(q.p("domainid")))
 				x.append("<sms_thread>").append(el("msg_text", s.text)).append(el("msg_dts", dts(s.time))).append(el("msg_utime", s.time / 1000))
 						.append(el("msg_id", s.id)).append(el("msg_deleted", s.deleted ? 1 : 0)).append(el("msg_type", s.sent ? "SENT" : "RECEIVED"))

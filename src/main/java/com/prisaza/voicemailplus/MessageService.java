@@ -54,6 +54,7 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -1002,7 +1003,7 @@ public final class MessageService extends Service implements VoicemailAppService
                     autoload = true;
                 }
 
-                if ((4 == vm.MsgType) || (1 == vm.MsgType))
+                // An open inbox lists every new message.
                 {
                     if ((null != MainApp) && !AppConfig.Registering)
                     {
@@ -2896,9 +2897,15 @@ public final class MessageService extends Service implements VoicemailAppService
 		if (Looper.getMainLooper() == null)
 			Looper.prepare();
 		try {
-			if (iTelephony != null)
-				iTelephony.getClass().getMethod("endCall").invoke(iTelephony); // not in every platform's ITelephony
-			b = true;
+			Method end = null;
+			try {
+				end = iTelephony.getClass().getMethod("endCall"); // not in every platform's ITelephony
+			} catch (Exception e) {}
+			if (null != end) {
+				end.invoke(iTelephony);
+				b = true;
+			} else // Android 9 on: the phone's telecom service ends the ringing call
+				b = ((TelecomManager) ServAppContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
 		} catch (Exception e) {
 			Log.trace("MS", e);
 		}

@@ -44,6 +44,9 @@ public class AccountsTest extends JobHarness {
 		Intent add = nextStarted(reg);
 		AccountNew an = Robolectric.buildActivity(AccountNew.class, add).setup().get();
 		type(an, R.id.accountnewnum, "310-555-0177");
+		// forgot password shows its result with no inbox open
+		an.findViewById(R.id.forgotpw).performClick();
+		waitFor(() -> an.getString(R.string.goodpwrequest).equals(ShadowToast.getTextOfLatestToast()));
 		type(an, R.id.actnewpassword, " 98 ");
 		an.findViewById(R.id.done).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -62,6 +65,11 @@ public class AccountsTest extends JobHarness {
 		assertEquals(VoicemailPlus.class.getName(), nextStarted(reg).getComponent().getClassName());
 
 		AccountsActivity list = Robolectric.buildActivity(AccountsActivity.class, fromInbox(5)).setup().get();
+		// the inbox has the service check the new account's messages at once, as Refresh does
+		boolean check = false;
+		for (Intent s; null != (s = shadowOf(app).getNextStartedService());)
+			check |= s.getAction().endsWith(".NEWPUSH");
+		assertTrue(check);
 		ListView lv = list.getListView();
 		assertEquals(1, lv.getCount());
 		assertTrue(texts(lv.getAdapter().getView(0, null, lv)).contains("3105550177"));

@@ -16,6 +16,7 @@ import android.preference.PreferenceScreen;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +27,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,7 +91,21 @@ public class BlockingTest extends AppHarness {
 		assertTrue(texts(a.getListView()).contains("Telemarketer"));
 	}
 
+	/** The phone's telecom service, which ends the ringing call when asked (Robolectric's refuses). */
+	@Implements(TelecomManager.class)
+	public static class EndingTelecom extends ShadowTelecomManager {
+		static int ended;
+
+		@Implementation
+		@Override
+		public boolean endCall() {
+			ended++;
+			return true;
+		}
+	}
+
 	@Test
+	@Config(shadows = EndingTelecom.class)
 	public void withheldAndNonContactCallersAreRejectedWhileTheyRing() {
 		registered("2125551234", "1234");
 		contact("Pat Smith", "3105550123");
@@ -98,6 +117,7 @@ public class BlockingTest extends AppHarness {
 		clickPref(b, "IGNORE non-Contacts");
 		assertFalse(rangThrough(tm, "8185550111"));
 		assertTrue(rangThrough(tm, "3105550123"));
+		assertEquals(2, EndingTelecom.ended);
 	}
 
 	/**

@@ -57,6 +57,7 @@ public class ForwardingTest extends AppHarness {
 	@Test
 	public void deactivationFromTheSettingsDialsTheCancelCodeWhenThereIsASignal() {
 		registered("2125551234", "1234");
+		shadowOf(app.getSystemService(TelephonyManager.class)).setVoiceMailNumber("2125550186");
 		VoicemailPlus main = Robolectric.buildActivity(VoicemailPlus.class, MainScreenTest.LAUNCH).setup().get();
 		shadowOf(main).clickMenuItem(4);
 		PrefCats cats = Robolectric.buildActivity(PrefCats.class, nextStarted(main)).setup().get();
@@ -69,6 +70,9 @@ public class ForwardingTest extends AppHarness {
 		Intent call = nextStarted(cats);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("##004#", call.getData().getSchemeSpecificPart());
+		// the carrier's own voicemail, as the phone knows it
+		BlockingTest.clickPref(cats, R.string.callvm);
+		assertEquals("2125550186", nextStarted(cats).getData().getSchemeSpecificPart());
 	}
 
 	@Test

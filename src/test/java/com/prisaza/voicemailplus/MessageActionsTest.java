@@ -164,6 +164,10 @@ public class MessageActionsTest extends MessagesHarness {
 		waitFor(() -> null != shadowOf(p).peekNextStartedActivity());
 		Intent share = nextStarted(p);
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		menu(p, app.getString(R.string.search));
+		assertEquals(Intent.ACTION_WEB_SEARCH, nextStarted(p).getAction());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals("Currently unimplmented, sorry!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -250,8 +254,6 @@ public class MessageActionsTest extends MessagesHarness {
 		chooseMenuItem(inbox, 0);
 		runStartedService();
 		shown("BOB TWO");
-		// back on the inbox after the notification
-		inboxCtl.pause().resume();
 		waitFor(() -> null != inboxRow("BOB TWO"));
 
 		inboxRow("BOB TWO").findViewById(R.id.popupvip).performClick();
@@ -276,6 +278,8 @@ public class MessageActionsTest extends MessagesHarness {
 		waitFor(() -> null == be.store.message(DNIS, b.id) && null == inboxRow("BOB TWO") && null != inboxRow("JANE ROE"));
 		assertNull(local(b.id));
 		assertNotNull(be.store.message(DNIS, m.id));
+		chooseMenuItem(inbox, 3);
+		assertEquals(app.getString(R.string.nodelete), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -367,8 +367,12 @@ public class RecordFaxTest extends AppHarness {
 		assertEquals("application/pdf", view[0].getType());
 		assertTrue(new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath())).startsWith("%PDF"));
 
-		Intent toVideo = nextStarted(open(main, "VIDEO CALLER"));
-		Video video = Robolectric.buildActivity(Video.class, toVideo).setup().get();
+		// the video downloads first, then plays
+		LargePlayer vp = open(main, "VIDEO CALLER");
+		Intent[] toVideo = new Intent[1];
+		waitFor(() -> null != (toVideo[0] = nextStarted(vp)));
+		assertTrue(FileVMStore.checkAudioFile(videoMsg.id));
+		Video video = Robolectric.buildActivity(Video.class, toVideo[0]).setup().get();
 		ShadowVideoView vv = shadowOf((VideoView) video.findViewById(R.id.videoview));
 		assertEquals(AppConfig.video, vv.getVideoPath());
 		assertTrue(AppConfig.video, AppConfig.video.endsWith("/" + videoMsg.id + ".fvvm"));

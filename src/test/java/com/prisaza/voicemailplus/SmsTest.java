@@ -48,6 +48,8 @@ public class SmsTest extends AppHarness {
 		BackEnd.Msg answer = be.store.addMessage("2125551234", "3105550199", "", "S", 0, "Great!");
 		Robolectric.buildService(MessageService.class, newMsg(be.store.notice(answer))).create().startCommand(0, 1);
 		waitFor(() -> texts(list).contains("Great!"));
+		// oldest at the top
+		assertTrue(texts(list).matches("(?s).*Are you free at noon\\?.*Yes, see you then.*Great!.*"));
 		shadowOf(a).clickMenuItem(6);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> be.store.convs.isEmpty());

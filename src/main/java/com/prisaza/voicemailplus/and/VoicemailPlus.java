@@ -133,6 +133,8 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 		AppConfig.PhoneType = tm.getPhoneType();
 		AppConfig.HasPhone = TelephonyManager.PHONE_TYPE_NONE != AppConfig.PhoneType;
 		AppConfig.Carrier = null == tm.getNetworkOperatorName() ? "" : tm.getNetworkOperatorName().toUpperCase(Locale.US);
+		AppConfig.MCCMNC = tm.getNetworkOperator();
+		AppConfig.CarrierVMNumber = tm.getVoiceMailNumber();
 		FileVMStore.getAccountEntries(false);
 		checkInbox("CHECKINBOX");
 
@@ -211,6 +213,12 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 			return;
 		}
 		MessageService.registerApp(this);
+		// A new account or the service asks for a sync: check the server as Refresh does.
+		if (AppConfig.Sync)
+		{
+			AppConfig.Sync = false;
+			checkInbox("NEWPUSH");
+		}
 		if (null == ContactList)
 			ContactList = new ContactGenie(getContentResolver(), false);
 
@@ -300,7 +308,8 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 	{
 		super.onDestroy();
 		Messages.deleteObservers();
-		if (this == AppConfig.VMPAPP)
+		// Registration's screens report (e.g. a forgotten password) through the inbox they left.
+		if (this == AppConfig.VMPAPP && !AppConfig.Registering)
 			AppConfig.VMPAPP = null;
 		if (this == VoicemailListAdapter.vmp)
 			VoicemailListAdapter.reset();
@@ -535,7 +544,10 @@ public final class VoicemailPlus extends SherlockListActivity implements Voicema
 				markAllRead();
 				return true;
 			case 3:
-				emptyTrash();
+				if (0 == AllMsgs.getNumDeleted(0))
+					setStatusSafe(getString(R.string.nodelete));
+				else
+					emptyTrash();
 				return true;
 			case 4: screen = PrefCats.class; break;
 			case 5: screen = AccountsActivity.class; break;

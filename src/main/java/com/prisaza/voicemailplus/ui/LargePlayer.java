@@ -391,8 +391,15 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
 	  Log.d("LARGEP","start large player");
 	  if (null != vm) {
 		  // Video messages are handed to the video activity, which is given the stored .fvvm path.
-		  // This activity then closes.
+		  // This activity then closes. One not on the phone yet downloads first, and
+		  // downloadResult comes back here.
 		  if (5 == vm.MsgType || vm.DomainID.contains("VIDEO")) {
+        if (!FileVMStore.checkAudioFile(vm.DomainID)) {
+          WaitForDL = true;
+          displayProgressCircle(getString(R.string.downloading), 0);
+          vm.linkAudio(false, false, true);
+          return;
+        }
         // pass the video file path to the Video Player
         AppConfig.video = FileVMStore.DATAFILE_DIR + "/" + vm.DomainID + ".fvvm";
         Intent fintent = new Intent(getApplicationContext(), Video.class);
@@ -510,6 +517,9 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
   }
   
   void largePlayerResume() {
+    // A message handed to another screen (video, fax viewer) has closed the player.
+    if (isFinishing())
+      return;
     // Any earlier player thread is cancelled first, so two players never run at once after a
     // resume or a redownload.
     if (AudioThd != null && AudioThd.isAlive())
@@ -1310,7 +1320,7 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
      case 17: Intent search = new Intent(Intent.ACTION_WEB_SEARCH); 
     		 search.putExtra(SearchManager.QUERY, vm.ANI); 
     		 startActivity(search);
-   		   // no break: falls through to the status message
+    		 break;
 
      default: setStatusSafe("Currently unimplmented, sorry!");
             break;
