@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.Menu;
 import android.view.Window;
 
 import java.io.File;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,14 +113,29 @@ public abstract class MessagesHarness extends AppHarness {
 	void press(String title, int action) throws Exception {
 		shown(title);
 		waitFor(() -> !MessageService.Checkingformessages);
-		for (Notification.Action a : shown(title).actions)
-			if (app.getString(action).contentEquals(a.title)) {
-				a.actionIntent.send();
-				shadowOf(Looper.getMainLooper()).idle();
-				runStartedService();
-				return;
+		tap(title, n -> {
+			for (Notification.Action a : n.actions)
+				if (app.getString(action).contentEquals(a.title))
+					return a.actionIntent;
+			throw new AssertionError("no action " + app.getString(action));
+		});
+		runStartedService();
+	}
+
+	/**
+	 * Sends what a tap on the notification titled title sends, as the notification shows at the
+	 * tap: one the app has posted again since (which cancels the earlier intent) is tapped anew.
+	 */
+	void tap(String title, Function<Notification, PendingIntent> target) {
+		waitFor(() -> {
+			try {
+				target.apply(shown(title)).send();
+				return true;
+			} catch (PendingIntent.CanceledException e) {
+				return false;
 			}
-		fail("no action " + app.getString(action));
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The service's 8-minute alarm: its loop sends the queued message changes. */

@@ -367,7 +367,8 @@ public class RecordFaxTest extends AppHarness {
 		assertEquals("application/pdf", view[0].getType());
 		assertTrue(new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath())).startsWith("%PDF"));
 
-		// the video downloads first, then plays
+		// the video downloads first (once the fax's download has ended), then plays
+		waitFor(() -> !MessagesHarness.alive(Voicemail.GetterThd));
 		LargePlayer vp = open(main, "VIDEO CALLER");
 		Intent[] toVideo = new Intent[1];
 		waitFor(() -> null != (toVideo[0] = nextStarted(vp)));

@@ -148,8 +148,7 @@ public class WidgetsTest extends MessagesHarness {
 		start("CHECKINBOX");
 		firstCheckDone();
 		waitFor(() -> !MessageService.Checkingformessages);
-		shown("JANE ROE").contentIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		tap("JANE ROE", n -> n.contentIntent);
 		runStartedService();
 		waitFor(() -> null != shadowOf(app).peekNextStartedActivity());
 		Intent pop = shadowOf(app).getNextStartedActivity();
