@@ -1628,9 +1628,10 @@ public final class MessageService extends Service implements VoicemailAppService
 	/**
 	 * Runs one message check on the calling thread: it loads the local voicemail list and passes
 	 * the first account's credentials to checkmsgcache. It returns at once while registration is
-	 * in progress.
+	 * in progress. One check runs at a time: the loop's own check may start while the one it
+	 * just started on a worker thread still runs, and both would post the same messages again.
 	 */
-	void checkformessagesThread()
+	synchronized void checkformessagesThread()
 	{
 		if (AppConfig.Registering)
 			return;
