@@ -62,6 +62,16 @@ public abstract class AppHarness {
 		FileVMStore.setOption(".Register", true);
 	}
 
+	/**
+	 * The first check at the service's start is done: the phone-home reply is read and the check's
+	 * thread has stored what it found (it clears ".pendpush" before it goes through the messages).
+	 * Until then the service saves the settings it holds, over a change made on a settings screen.
+	 */
+	protected static void firstCheckDone() {
+		waitFor(() -> !FileVMStore.isOption(".pendpush") && 0 < FileVMStore.getLongOption(".VersionTime")
+				&& !MessageService.Checkingformessages);
+	}
+
 	/** Runs the main looper until cond holds, letting the app's threads and the stand-in work. */
 	protected static void waitFor(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 30000;

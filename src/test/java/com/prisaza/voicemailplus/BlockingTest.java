@@ -112,6 +112,7 @@ public class BlockingTest extends AppHarness {
 		Blocking b = clickPref(blocking(), "IGNORE BLOCKED calls");
 		assertEquals(app.getString(R.string.blockingwarning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowTelephonyManager tm = shadowOf(Robolectric.buildService(MessageService.class).create().get().getSystemService(TelephonyManager.class));
+		firstCheckDone();
 		assertFalse(rangThrough(tm, ""));
 		assertTrue(rangThrough(tm, "8185550111"));
 		clickPref(b, "IGNORE non-Contacts");

@@ -42,6 +42,7 @@ public class LogsTest extends AppHarness {
 		FileVMStore.setStringOption(".email", "jane@example.com");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pwrusr", true).commit();
 		ServiceController<MessageService> sc = startService();
+		firstCheckDone();
 		ActivityController<PrefCats> pc = settings();
 		SettingsTest.click(pc.get(), "Debug log");
 		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("unless instructed"));

@@ -84,15 +84,6 @@ public abstract class MessagesHarness extends AppHarness {
 		assertTrue(any);
 	}
 
-	/**
-	 * The first check at the service's start is done: the phone-home reply is read and the check's
-	 * thread has stored what it found (it clears ".pendpush" before it goes through the messages).
-	 */
-	void firstCheckDone() {
-		waitFor(() -> !FileVMStore.isOption(".pendpush") && 0 < FileVMStore.getLongOption(".VersionTime")
-				&& !MessageService.Checkingformessages);
-	}
-
 	Notification shown(String title) {
 		waitFor(() -> null != find(title));
 		return find(title);
