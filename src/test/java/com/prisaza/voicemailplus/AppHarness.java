@@ -39,6 +39,11 @@ public abstract class AppHarness {
 
 	@Before
 	public void startHarness() throws Exception {
+		// The service's statics as a new process has them; threads of an earlier test's process
+		// must not stand in for this one's (a forced phone-home would wake its loop).
+		MessageService.PhoneHomeThread = null;
+		MessageService.MainApp = null;
+		MessageService.Checkingformessages = false;
 		be = BackEnd.start(0);
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY + ";" + CallLog.AUTHORITY);

@@ -38,11 +38,6 @@ public abstract class MessagesHarness extends AppHarness {
 
 	@Before
 	public void freshProcess() {
-		// The service's statics as a new process has them; threads of an earlier test's process
-		// must not stand in for this one's.
-		MessageService.PhoneHomeThread = null;
-		MessageService.MainApp = null;
-		MessageService.Checkingformessages = false;
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		registered(DNIS, "1234");
 		// A phone without Google's push service (the service polls), with the install's settings.
