@@ -147,7 +147,6 @@ public class WidgetsTest extends MessagesHarness {
 		BackEnd.Msg m = be.store.addMessage(DNIS, "3105550199", "JANE ROE", "", 3, null);
 		start("CHECKINBOX");
 		firstCheckDone();
-		waitFor(() -> !MessageService.Checkingformessages);
 		tap("JANE ROE", n -> n.contentIntent);
 		runStartedService();
 		waitFor(() -> null != shadowOf(app).peekNextStartedActivity());
