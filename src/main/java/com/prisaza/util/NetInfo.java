@@ -158,7 +158,7 @@ public class NetInfo {
         String reason = " (No data connection)";
         if ( ret.powerSave )
           reason = " (Power save is on)";
-        else if ( ret.metered && ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED != ret.dataSaver )
+        else if ( ret.metered && ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED == ret.dataSaver )
           reason = " (Data saver is on, please whitelist app)";
         else if ( ret.metered && !ret.mobileData )
           reason = " (Mobile data is off))";
