@@ -68,10 +68,9 @@ public class GetServerSettings {
 					} catch ( Exception ee ) {
 						Log.trace("GETSRV", ee);
 					}
-					// Every branch here breaks, so a null reply ends the call with null and is
-					// never retried.
+					// A null reply is retried after a pause while tries remain; otherwise the
+					// call ends with null.
 					if ( doc == null ) {
-						tries++;
 						if ( 3 > tries ) {
 							try {
 								Thread.sleep(2000L);
@@ -79,7 +78,7 @@ public class GetServerSettings {
 								
 							}
 							retval = null;
-							break;
+							continue;
 						}
 						retval = null;
 						break;
