@@ -97,13 +97,19 @@ public final class Log
     		{	
     			File dataFile = new File(AppConfig.APPLOG);
     			FileOutputStream outStream = new FileOutputStream(dataFile, true);
-    			outStream.write(UtilGenie.datetime(true).getBytes());
-    			outStream.write(' ');
-    			outStream.write(tag.getBytes());
-    			outStream.write(' ');
-    			outStream.write(msg.getBytes());
-    			outStream.write('\r');
-    			outStream.close();
+    			try
+    			{
+    				outStream.write(UtilGenie.datetime(true).getBytes());
+    				outStream.write(' ');
+    				outStream.write(tag.getBytes());
+    				outStream.write(' ');
+    				outStream.write(msg.getBytes());
+    				outStream.write('\r');
+    			}
+    			finally
+    			{
+    				outStream.close();
+    			}
     			if(100000 < dataFile.length())
     				submitLog(FileVMStore.getStringOption(".email"),null);
     		}
