@@ -91,7 +91,6 @@ public final class LoginRedir
 				}
 				else
 				{
-					vcount++;
 					if(3 <= vcount)
 						return(null);
 				}
