@@ -45,8 +45,8 @@ public class MailBoxUtil {
 		MiddleComm mc = new MiddleComm();
 		mc.NOSESSION = true;
 		int tries = 0;
-		// The counter advances both here and at the retry check below, so a failed first try exits
-		// without a second request; only one server call is ever made per sync.
+		// A failed first try is retried once after a short pause; at most two server calls are
+		// made per sync.
 		while (2 > tries++) {
 			Log.d("MBUTIL", "try #" + tries);
 			if (1 < tries) {
@@ -63,7 +63,7 @@ public class MailBoxUtil {
 			}
 			if (rxml != null)
 				break;
-			if (2 > ++tries) {
+			if (2 > tries) {
 				try {
 					Thread.sleep(1000);
 				} catch (Exception e) {
@@ -140,9 +140,11 @@ public class MailBoxUtil {
 	 * Runs one trash emptying at a time; a second call while one is running returns false at once.
 	 */
 	public static boolean doEmptyTrash(Context context,VoicemailList Voicemails,boolean Update){
-		if (AppConfig.IsEmptyingTrash)
-			return false;
-		AppConfig.IsEmptyingTrash = true;
+		synchronized (MailBoxUtil.class) {
+			if (AppConfig.IsEmptyingTrash)
+				return false;
+			AppConfig.IsEmptyingTrash = true;
+		}
 		FileVMStore.setOption(".DelTime",System.currentTimeMillis());
 		MessageStatusUpdater.updatethread();
 		boolean res=true;
@@ -222,12 +224,12 @@ public class MailBoxUtil {
 								}
 							}
 							if(null==Voicemails)break;
+							// The array is cleared so no earlier message is sent again.
+							for (int mm = 0; 15 > mm; mm++)
+								trashVMs[mm] = null;
 							if (x != 0) {
-								// The next batch's range starts just below this index, and the
-								// array is cleared so no earlier message is sent again.
+								// The next batch's range starts just below this index.
 								h = x-1;
-								for (int mm = 0; 15 > mm; mm++)
-									trashVMs[mm] = null;
 							}
 						}
 					}
