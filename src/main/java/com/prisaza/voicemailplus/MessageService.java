@@ -186,6 +186,7 @@ public final class MessageService extends Service implements VoicemailAppService
   * process even if the service is recreated.
   */
  static Thread PhoneHomeThread;
+ private static BroadcastReceiver ScreenReceiver;
  static long APPNOTRUNNINGTIME=900000; // 15 minutes
  public static long LastPushSent,LastPushRcv;
 
@@ -794,8 +795,8 @@ public final class MessageService extends Service implements VoicemailAppService
         {
             Log.e("MS", "ONDESTROY!");
             Exitflag = 1;
-            unregisterReceiver(gtalkIntentReceiver);
-            unregisterReceiver(mReceiver);
+            getApplicationContext().unregisterReceiver(gtalkIntentReceiver);
+            getApplicationContext().unregisterReceiver(mReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(newmsgReceiver);
         }
         catch (Exception oe){ }
@@ -1822,12 +1823,12 @@ public final class MessageService extends Service implements VoicemailAppService
 								continue;
 							}
 						}
-						// Only a body containing "PFMA:" is handled as a voicemail notice, and it
-						// is then cleared from the server cache under the current domainID.
-						if (smsmsg.length() > 0 && smsmsg.contains("PFMA:")) {
-							this.processVoicemail(smsmsg, true);
-							deleteFromCache(dnis, password, domainID);
-						}
+					}
+					// Only a body containing "PFMA:" is handled as a voicemail notice, and it
+					// is then cleared from the server cache under its domainID.
+					if (smsmsg.length() > 0 && smsmsg.contains("PFMA:")) {
+						this.processVoicemail(smsmsg, true);
+						deleteFromCache(dnis, password, domainID);
 					}
 					Log.d("MS", "message result for " + i2 + "\n" + domainID
 							+ "\n" + smsmsg + "\n");
@@ -1868,15 +1869,15 @@ public final class MessageService extends Service implements VoicemailAppService
 					tries = 5;
 					break;
 				} else {
-					tries++;
 					if (4 > tries) {
 						try {
 							Thread.sleep(5000);
 						} catch (Exception e) {
 						}
+					} else {
+						Log.i("MS", "deletesmscache exiting: tomany tries");
+						return;
 					}
-					Log.i("MS", "deletesmscache exiting: tomany tries");
-					return;
 				}
 			} catch (Exception e) {
 			}
@@ -2469,7 +2470,7 @@ public final class MessageService extends Service implements VoicemailAppService
 						.getAppWidgetIds(new ComponentName(this, VVMAppWidget_big.class));
 				// Shows the first list element as the last message; otherwise the big widget keeps
 				// the no-messages text.
-				if (0 != total && !Locked && Bapids.length > 0) {
+				if (0 != total && !Locked && PWOK && Bapids.length > 0) {
 					VM = WidgetVMListvmlist.elementAt(0);
 					name = null;
 					// Name lookup order: contact name by ANI when no contact is linked, then CNAM
@@ -4402,7 +4403,7 @@ public final class MessageService extends Service implements VoicemailAppService
 			if (wear)
 				actiontype |=0x10;
 			pi = PendingIntent.getBroadcast(ServAppContext,
-					(int) actiontype, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					Voicemail.notifyID(VM.DomainID) + (wear ? 4 : 3), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		} else if (2 == actiontype) {
 			Intent notificationIntent = new Intent(
@@ -4418,7 +4419,7 @@ public final class MessageService extends Service implements VoicemailAppService
 			if (wear)
 				actiontype |=0x10;
 			pi = PendingIntent.getBroadcast(ServAppContext,
-					(int) actiontype, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					Voicemail.notifyID(VM.DomainID) + (wear ? 4 : 3), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		} else {
 			Intent notificationIntent = new Intent(
@@ -4438,7 +4439,7 @@ public final class MessageService extends Service implements VoicemailAppService
 				actiontype |=0x10;
 			UtilGenie.dumpintent(notificationIntent);
 			pi = PendingIntent.getActivity(ServAppContext,
-					(int) actiontype, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					(null == VM) ? (int) actiontype : Voicemail.notifyID(VM.DomainID) + (wear ? 4 : 3), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		return pi;
 	}
@@ -4480,9 +4481,9 @@ public final class MessageService extends Service implements VoicemailAppService
 					} else {
 						bgemptytrash();
 						checkmailboxspace();
-						releaseWakeLock();
 					}
 				}
+				releaseWakeLock();
 			}
 		});
 		doempty.start();
@@ -5465,6 +5466,13 @@ public final class MessageService extends Service implements VoicemailAppService
                 }
             }
         };
+        if (null != ScreenReceiver) {
+            try {
+                getApplicationContext().unregisterReceiver(ScreenReceiver);
+            } catch (Exception e) {
+            }
+        }
+        ScreenReceiver = screenOnOffReceiver;
         getApplicationContext().registerReceiver(screenOnOffReceiver, screenStateFilter);
     }
 

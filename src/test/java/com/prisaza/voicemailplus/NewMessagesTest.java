@@ -105,6 +105,19 @@ public class NewMessagesTest extends MessagesHarness {
 	}
 
 	@Test
+	public void eachMessageNotificationOpensItsOwnMessage() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("multinotify", true).commit();
+		BackEnd.Msg a = be.store.addMessage(DNIS, "3105550111", "ANN ONE", "", 3, null);
+		BackEnd.Msg b = be.store.addMessage(DNIS, "3105550122", "BOB TWO", "", 3, null);
+		start("CHECKINBOX");
+		firstCheckDone();
+		for (BackEnd.Msg m : new BackEnd.Msg[] { a, b }) {
+			tap(m.cnam, n -> n.contentIntent);
+			assertEquals(m.id, shadowOf(app).getNextStartedActivity().getStringExtra("domainid"));
+		}
+	}
+
+	@Test
 	public void refreshWithAPasswordChangedElsewhereShowsTheError() {
 		VoicemailPlus inbox = Robolectric.buildActivity(VoicemailPlus.class, LAUNCH).setup().get();
 		runStartedService();
