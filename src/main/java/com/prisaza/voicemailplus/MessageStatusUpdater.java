@@ -85,7 +85,10 @@ public final class MessageStatusUpdater {
 			File TDIR=new File(FileVMStore.SYNCDIR);
 			String matches[]=TDIR.list();
 			if(null == matches || 0==matches.length)return;
-			Updating=true;
+			synchronized(MessageStatusUpdater.class){
+				if(Updating)return;
+				Updating=true;
+			}
 			int maxfiles=matches.length;
 			Log.d("MSU","startupdate "+maxfiles);
 			
@@ -208,7 +211,7 @@ public final class MessageStatusUpdater {
 						}
 						final NamedNodeMap n = Res.item(0).getAttributes();
 						if(n!=null){
-							r=n.getNamedItem("msg").getNodeValue();
+							if(null!=n.getNamedItem("msg"))r=n.getNamedItem("msg").getNodeValue();
 							if(null!=r){
 								if(null!=n.getNamedItem("bad_info")){
 									Log.i("MSU","msg:"+r+"/info:"+n.getNamedItem("bad_info").getNodeValue());
@@ -248,7 +251,8 @@ public final class MessageStatusUpdater {
 		int k=0;
 		if(null!=matches){
 			for(k=0; k<matches.length;k++){
-				if(matches[k].contains(domainid)){
+				int indx = matches[k].indexOf('_');
+				if(-1!=indx && matches[k].startsWith(domainid+".", indx+1)){
 					File LOCKFILE = new File(FileVMStore.SYNCDIR, matches[k]);
 					LOCKFILE.delete();
 				}
