@@ -225,6 +225,7 @@ public final class MiddleComm {
               content.close();
             } catch (final Exception e) {
               Log.trace("MIDCOM", e);
+              return null ;
             }
             rawdata = bout.toByteArray();
             s = bout.toString();
@@ -320,7 +321,7 @@ public final class MiddleComm {
               content.close();
             } catch (final Exception e) {
               Log.trace("MIDCOM", e);
-              // Unlike the plain HTTP path, a read failure here returns null at once instead of
+              // As in the plain HTTP path, a read failure here returns null at once instead of
               // keeping a partial body.
               return null ;
             }
@@ -594,12 +595,13 @@ public final class MiddleComm {
       // An empty or null body sends no payload and no content headers, so the request goes out
       // with no body.
       if ( rawData != null && rawData.length() != 0 ) {
-        urlConnection.setFixedLengthStreamingMode( rawData.length() ) ;
-        urlConnection.setRequestProperty( "Content-Length", Integer.toString( rawData.length() ) ) ;
+        final byte[] body = rawData.getBytes( "UTF-8" ) ;
+        urlConnection.setFixedLengthStreamingMode( body.length ) ;
+        urlConnection.setRequestProperty( "Content-Length", Integer.toString( body.length ) ) ;
         urlConnection.setRequestProperty( "Content-Type", "application/json" ) ;
         urlConnection.setDoOutput( true ) ;
         final DataOutputStream dout = new DataOutputStream( urlConnection.getOutputStream() ) ;
-        dout.writeBytes( rawData ) ;
+        dout.write( body ) ;
         dout.flush() ;
         dout.close() ;
       }
@@ -664,12 +666,13 @@ public final class MiddleComm {
       urlConnection.setRequestProperty( "Connection", "close" ) ;
       urlConnection.setRequestMethod( action ) ;
       if ( rawData != null && rawData.length() != 0 ) {
-        urlConnection.setFixedLengthStreamingMode( rawData.length() ) ;
-        urlConnection.setRequestProperty( "Content-Length", Integer.toString( rawData.length() ) ) ;
+        final byte[] body = rawData.getBytes( "UTF-8" ) ;
+        urlConnection.setFixedLengthStreamingMode( body.length ) ;
+        urlConnection.setRequestProperty( "Content-Length", Integer.toString( body.length ) ) ;
         urlConnection.setRequestProperty( "Content-Type", "application/json" ) ;
         urlConnection.setDoOutput( true ) ;
         final DataOutputStream dout = new DataOutputStream( urlConnection.getOutputStream() ) ;
-        dout.writeBytes( rawData ) ;
+        dout.write( body ) ;
         dout.flush() ;
         dout.close() ;
       }
