@@ -152,13 +152,14 @@ public class MyPrintService extends PrintService
      */
     static boolean copy(ParcelFileDescriptor srcfd, String dst) 
     {
-        InputStream in;
+        InputStream in = null;
+        OutputStream out = null;
         int len;
         int tot=0;
         try 
         {
             in = new FileInputStream ( srcfd.getFileDescriptor() );
-            OutputStream out = new FileOutputStream(dst);
+            out = new FileOutputStream(dst);
 
             // Copy the bits from instream to outstream
             byte[] buf = new byte[1024];
@@ -177,6 +178,11 @@ public class MyPrintService extends PrintService
         catch (Exception e1) 
         {
             Log.trace( "PS", e1 );
+        }
+        finally
+        {
+            try { if (in != null) in.close(); } catch (Exception e2) { }
+            try { if (out != null) out.close(); } catch (Exception e2) { }
         }
         return false;
     }
