@@ -15,7 +15,7 @@ public final class OptionSettings
 		int tries = 0;
 		String p="action,GET_AD_SETTINGS,dnis_list,"+dnis;
 		Document doc=null;
-		// A null document adds an extra count to tries, so a failure is retried once more at most;
+		// A null document is retried until three requests have been made;
 		// tries=5 stops the loop after a good reply.
 		while (3 > tries) 
 		{
@@ -38,8 +38,7 @@ public final class OptionSettings
 			}
 			if (doc == null) 
 			{
-				tries++;
-				if (2 > tries) 
+				if (3 > tries) 
 				{
 					try {
 						Thread.sleep(1000L);
