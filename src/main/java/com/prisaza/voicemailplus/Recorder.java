@@ -96,6 +96,10 @@ public final class Recorder implements Runnable
         	error=true;
         	isRecording=false;
             Log.trace("REC", e);
+            try {
+                bufferedStreamInstance.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
         
@@ -121,7 +125,9 @@ public final class Recorder implements Runnable
         try {
             recordInstance.startRecording();
         } catch (Exception e2) {
+        	error=true;
         	isRecording=false;
+            recordInstance.release();
             Log.trace("REC", e2);
             try {
                 bufferedStreamInstance.close();
