@@ -225,12 +225,12 @@ public final class Voicemail
 								}	
 								if (9 <= LDATA.length){
 									RawCID = LDATA[8];
-									// An HTML-escaped "&lt;...&gt;" is unwrapped. The offset f+3
-									// keeps the trailing ';' of "&lt;" at the start of the result.
+									// An HTML-escaped "&lt;...&gt;" is unwrapped. The offset f+4
+									// skips the whole "&lt;" escape.
 									if(RawCID.contains("&lt;") && RawCID.contains("&gt;")){
 										int f = RawCID.indexOf("&lt;");
 										int s = RawCID.indexOf("&gt;");
-										RawCID = RawCID.substring(f+3, s);
+										RawCID = RawCID.substring(f+4, s);
 									}
 									// For a quoted display name such as 'Name' <number>, only the
 									// text between the '<' after the last quote and the last '>'
@@ -786,7 +786,7 @@ public final class Voicemail
 					}
 				}
 			}
-			while (doMultiAttempts && 3 >= attempt);
+			while (doMultiAttempts && 3 > attempt);
 			Log.d("FVMVM", "download loop exit");
  			try
  			{
@@ -1296,7 +1296,7 @@ public final class Voicemail
 						VoicemailPlus.setbadge(PIC(),ANI);
 						if (VoicemailPlus.vtt_text != null)
 							VoicemailPlus.vtt_text.setText(VTT);
-						else if (VoicemailPlus.vtt_text != null && App != null && AppConfig.HASVTT == 0 && VTTFlag == 0)
+						if (VoicemailPlus.vtt_text != null && App != null && AppConfig.HASVTT == 0 && VTTFlag == 0)
 							VoicemailPlus.vtt_text.setText(App.getContext().getApplicationContext().getString(R.string.transcription));
 						if (VTTFlag > 0)
 						{
@@ -1346,7 +1346,7 @@ public final class Voicemail
 						else 
 						{
 							Playpass=0;
-							if (!FileVMStore.faxFileExists(this))
+							if (!FileVMStore.checkAudioFile(DomainID))
 							{
 								App.setStatusSafe(App.getContext().getApplicationContext().getString(R.string.downloading_busy));
 							}
