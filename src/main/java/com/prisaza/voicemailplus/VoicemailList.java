@@ -207,8 +207,8 @@ public final class VoicemailList
         if( index < List.size() ) {
             try {
                 // clear previous selection HiLite
-                if( -1 != LastSelected && LastSelected < List.size() ) {
-                    List.elementAt( LastSelected ).IsSelected = 0;
+                for( int i = List.size() - 1; 0 <= i; i -= 1 ) {
+                    List.elementAt( i ).IsSelected = 0;
                 }
                 List.elementAt( index ).IsSelected = 1;
                 LastSelected = index;
@@ -234,7 +234,7 @@ public final class VoicemailList
             for( ;currNdx < listSize; currNdx += 1 ) {
                 // The early exit assumes the list is kept in descending DomainID order (Order -1):
                 // once vmID sorts after a record, no later record can match.
-                final int rc = vmID.compareTo( List.elementAt( currNdx ).DomainID );
+                final int rc = null == List.elementAt( currNdx ).DomainID ? 1 : vmID.compareTo( List.elementAt( currNdx ).DomainID );
                 // ID sorts before the current record, keep looking
                 if( rc < 0 ) {
                     continue;
@@ -343,11 +343,10 @@ public final class VoicemailList
                             }
                         }
 
-                        // This condition holds for every record except one that is unread with
-                        // IsDeleted exactly 1, so the forward search almost always runs and may
-                        // leave i equal to total.
+                        // This condition holds when the backward search found no unread, undeleted
+                        // record, so the forward search runs and may leave i equal to total.
                         if( 0 == List.elementAt( i ).IsNew ||
-                                1 != List.elementAt( i ).IsDeleted ) {
+                                0 != List.elementAt( i ).IsDeleted ) {
                             // Search forwards from this element for the newest (unread and undeleted)
                             for( i = element; i < total; i += 1 ) {
                                 if( 0 != List.elementAt( i ).IsNew &&
