@@ -72,6 +72,7 @@ public class VoicemailListAdapter extends BaseAdapter implements Observer {
         public ImageView Call, Options, SMS, VIM;
         public int position;
         public int color;
+        public int mode;
     }
 
     /**
@@ -215,10 +216,10 @@ public class VoicemailListAdapter extends BaseAdapter implements Observer {
             try {
                 if (null != convertView) {
                     Holder = (ViewHolder) convertView.getTag();
-                    // The row layout depends on the color mode, so a recycled view is reused only
-                    // if it was built under the current ColorMode. Otherwise a fresh view is
-                    // inflated.
-                    if (Holder != null && AppConfig.ColorMode == Holder.color)
+                    // The row layout depends on the color and display modes, so a recycled view is
+                    // reused only if it was built under the current ColorMode and VTTDisplayMode.
+                    // Otherwise a fresh view is inflated.
+                    if (Holder != null && AppConfig.ColorMode == Holder.color && AppConfig.VTTDisplayMode == Holder.mode)
                         ; //same color mode, keep going
                     else
                         CurView = null; //force new view
@@ -290,6 +291,7 @@ public class VoicemailListAdapter extends BaseAdapter implements Observer {
                     }
                     // Stamps the mode so a later recycle can tell whether this view still matches.
                     Holder.color = AppConfig.ColorMode;
+                    Holder.mode = AppConfig.VTTDisplayMode;
                     Holder.CT = (TextView) CurView.findViewById(R.id.cnamtext);
                     Holder.TT = (TextView) CurView.findViewById(R.id.timetext);
                     Holder.NT = (TextView) CurView.findViewById(R.id.numbertext);
