@@ -120,6 +120,8 @@ public final class XMLWebResponseHandler extends DefaultHandler {
 			XMLMap.put( CurrKey.toString(), CurrMap );
 		}
 		
+		// Text of an earlier element with the same path is replaced by this element's text
+		CurrMap.remove( CHARS );
 		// Map attributes to current key, if any attribute are listed
 		getElementAttrs( uri, localName, qName, attrs );
 	}
@@ -148,9 +150,9 @@ public final class XMLWebResponseHandler extends DefaultHandler {
 	public void characters( char[] ch, int start, int length) {
 		final String txt = new String( ch, start, length );
 		if( null != CurrMap ) {
-			// Only the last chunk is kept; if the parser splits an element's text across several
-			// calls, earlier pieces are replaced.
-			CurrMap.put( CHARS, txt );
+			// The parser may split an element's text across several calls, so pieces are joined.
+			final String prev = CurrMap.get( CHARS );
+			CurrMap.put( CHARS, null == prev ? txt : prev + txt );
 		}
 	}    
   
