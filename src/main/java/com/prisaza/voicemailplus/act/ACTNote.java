@@ -39,8 +39,8 @@ public class ACTNote implements Parcelable {
 		// with 0 == true; both sides must change together.
 		b = isNote ? 0 : 1;
 		out.writeInt( b );
-		// ispriv is a Boolean, so a null value throws on unboxing here.
-		b = ispriv ? 0 : 1;
+		// ispriv is a Boolean; a null value is written as false.
+		b = Boolean.TRUE.equals( ispriv ) ? 0 : 1;
 		out.writeInt( b );
 		out.writeString( note );
 		out.writeInt( noteid );
