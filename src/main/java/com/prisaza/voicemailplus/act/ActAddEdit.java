@@ -155,7 +155,7 @@ public class ActAddEdit extends Activity {
 			FirstName=FirstName.trim();
 			LastName=LastName.trim();
 			DNIS = extras.getString("phone");
-			ID = (String) extras.getString("id");
+			ID = (String) extras.getString("id", "");
 			Business = (String) extras.getString("ani");
 			Token = (String) extras.getString("token");
 		}
