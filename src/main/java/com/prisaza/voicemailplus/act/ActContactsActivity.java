@@ -513,8 +513,10 @@ public final class ActContactsActivity extends SherlockListActivity {
 					} else {
 						localtoast(R.string.servererror);
 					}
-					progdismiss();
+				} else {
+					localtoast(R.string.servererror);
 				}
+				progdismiss();
 			}
 			});
 			thd.start(); 
@@ -841,6 +843,7 @@ public final class ActContactsActivity extends SherlockListActivity {
 					@Override
 					public void run() {
 						final String url = "server.example/ESPpreAlpha/api/ACT/actcontacts.phtml";
+						final ArrayList<ACTEntry> loaded = new ArrayList<ACTEntry>();
 						// On the first load Token is still null; the reply may supply one for
 						// later calls.
 						final String res = ActComm.actPostRequest(AccountList.get(Account).accountnumber,AccountList.get(Account).password, url, param, Token);
@@ -871,19 +874,21 @@ public final class ActContactsActivity extends SherlockListActivity {
 									o1.created  = fixJSONval(en,"created");
 									o1.edit  = fixJSONval(en,"edited");
 									o1.id  = fixJSONval(en,"id");
-									entries.add(o1);
+									loaded.add(o1);
 								}
 							} catch (final Exception e) {
 								Log.trace("ACTC",e);
 							}
 						}
 						// New data is always shown sorted by last name, the comparator's field 0.
-						listSort(0);
+						Collections.sort(loaded, new MyComparator(0));
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// The adapter is filled by adding each entry, because it does not
 								// hold the new list that getlist created.
+								entries = loaded;
+								v_adapter.clear();
 								if (null != entries && 0 < entries.size()) {
 									v_adapter.notifyDataSetChanged();
 									for (final ACTEntry entry : entries) {
