@@ -398,7 +398,11 @@ public final class ActListActivity extends SherlockListActivity
 						}
 					}
 					else
+					{
+						localtoast(R.string.servererror);
+						progdismiss();
 						return;
+					}
 
 					// Only errorCode "0" counts as success. The entry is then removed from entries
 					// here and from the adapter on the UI thread.
@@ -692,6 +696,7 @@ public final class ActListActivity extends SherlockListActivity
 						catch (Exception e)
 						{
 							Log.trace("ACTL", e);
+							localtoast(R.string.servererror);
 						}
 					}
 
@@ -700,6 +705,7 @@ public final class ActListActivity extends SherlockListActivity
 				{
 					Log.trace("ACTL", e);
 				}
+				progdismiss();
 
 			}
 		}, "getlist");
