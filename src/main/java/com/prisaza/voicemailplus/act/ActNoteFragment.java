@@ -56,6 +56,9 @@ public class ActNoteFragment extends Fragment {
 
     void progdismiss() {
         Activity a = getActivity();
+        if (a == null) {
+            return;
+        }
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -192,6 +195,7 @@ public class ActNoteFragment extends Fragment {
 
             // Each newline becomes a literal RTF paragraph break that repeats the body formatting,
             // so later lines keep the same font size and colour.
+            note = note.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}");
             note = note.replace("\n", "\\r\\n\\par\\lang1033\\fs20\\cf1 ");
 
             note =  "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fnil\\fcharset0 Times New Roman;}{\\f1\\fnil\\fcharset0 MS Sans Serif;}{\\f2\\fnil\\fcharset0 ARIAL;}}\r\n" +
