@@ -359,9 +359,10 @@ public final class FileVMStore
 
 	public static void writefileexplicit(String dir, String name, String data)
 	{
+		FileOutputStream fos = null;
 		try {
 			File furl = new java.io.File(dir, name);
-			FileOutputStream fos = new FileOutputStream(furl);
+			fos = new FileOutputStream(furl);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			osw.write(data);
 			osw.close();
@@ -371,6 +372,10 @@ public final class FileVMStore
 		catch (Exception e)
 		{
 			Log.trace("FVMSTORE", e);
+		}
+		finally
+		{
+			try { if (null != fos) fos.close(); } catch (Exception ex) { }
 		}
 	}
 	
@@ -427,7 +432,7 @@ public final class FileVMStore
 					{
 						int lt = RawCID.indexOf("&lt;");
 						int gt = RawCID.indexOf("&gt;");
-						RawCID = RawCID.substring(lt + 3, gt);
+						RawCID = RawCID.substring(lt + 4, gt);
 					}
 					if (RawCID.contains("'") && RawCID.contains(">"))
 					{	
@@ -825,10 +830,12 @@ public final class FileVMStore
 	public static boolean copy(File source, File dest)
 	{
 		boolean result = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
-			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(dest);
+			in = new FileInputStream(source);
+			out = new FileOutputStream(dest);
 			
 			byte[] buf = new byte[1024];
 			int len;	
@@ -842,6 +849,11 @@ public final class FileVMStore
 			if (sofar == source.length())
 				result = true;
 		} catch (Exception e) { Log.trace("FVMSTORE", e); }
+		finally
+		{
+			try { if (null != in) in.close(); } catch (Exception ex) { }
+			try { if (null != out) out.close(); } catch (Exception ex) { }
+		}
 		return result;		
 	}
 	
@@ -990,6 +1002,8 @@ public final class FileVMStore
 		
 		// stick the number on the top of a list of numbers the user has dialed.
 		String recents = readfile("recentdial");
+		if (null == recents)
+			recents = "";
 		recents = name + "\r" + number + "\r" + UtilGenie.datetime(false) + "\n" + recents;
 		writefile("recentdial", recents);
 		return;
@@ -1097,7 +1111,7 @@ public final class FileVMStore
 			{
 				fos = new FileOutputStream(audioFile);
 				fos.write(audioData);
-			} catch (Exception e) { }
+			} catch (Exception e) { Log.trace("FVMSTORE", e); audioFile.delete(); }
 			finally
 			{
 				try
@@ -1121,7 +1135,7 @@ public final class FileVMStore
 				{
 					fos = new FileOutputStream(faxFile);
 					fos.write(faxData);
-				} catch (Exception e) { }
+				} catch (Exception e) { Log.trace("FVMSTORE", e); faxFile.delete(); }
 				finally
 				{
 					try
