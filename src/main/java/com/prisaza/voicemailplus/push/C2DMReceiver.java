@@ -129,7 +129,9 @@ public final class C2DMReceiver extends BroadcastReceiver {
         if ("PHONEHOME".equals(message)) {
         	try {
         		MessageService.forcePhoneHome();
-        	}catch(Exception e) {}
+        	}catch(Exception e) {
+        		Log.trace("C2DM", e);
+        	}
             MessageService.releaseWakeLock();
         } else {
             if (itime < sent) itime=sent; // Received time is never earlier than the sent time
@@ -154,7 +156,9 @@ public final class C2DMReceiver extends BroadcastReceiver {
 		        messageService.putExtra("recv", itime); // Received time
 
 		        messageService.setComponent(AppConfig.MSCNAME);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(messageService);
+                if (!LocalBroadcastManager.getInstance(context).sendBroadcast(messageService)) {
+                	MessageService.releaseWakeLock();
+                }
 			    
 		    } catch (Exception e) {
 		    	Log.trace("C2DM", e);
