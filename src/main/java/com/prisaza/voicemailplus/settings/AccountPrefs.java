@@ -937,6 +937,11 @@ public final class AccountPrefs extends PreferenceActivity {
                 Error = getString(R.string.nonet);
                 updateinfo();
                 Action = 0;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        progdismiss();
+                    }
+                });
             } else {
                 vu = new ValidateUser();
 
@@ -972,6 +977,11 @@ public final class AccountPrefs extends PreferenceActivity {
                     // Clearing Action stops the automatic password prompt at the end of
                     // checkThread; after a failed login only the bad-password alert should appear.
                     Action = 0;             /* Shut off auto opening of password prompt.  Auth failed.. */
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            progdismiss();
+                        }
+                    });
                 }
 
                 if(0 == ErrorCode) {
