@@ -315,6 +315,7 @@ public class Blocking extends PreferenceActivity {
    void checkaccountinfo() {
       runOnUiThread(new Runnable() {
          public void run() {
+            if (isFinishing()) return;
             ProgDialog = ProgressDialog.show(Blocking.this,
                     getString(R.string.pleasewait), getString(R.string.getsettings), true);
          }
@@ -370,6 +371,7 @@ public class Blocking extends PreferenceActivity {
                     // general server error message.
                     if ("101".equals(gs.rescode))localtoast(getBaseContext().getString(R.string.sync_bad_pw));
                     else localtoast(getBaseContext().getString(R.string.servererror));
+                    updateinfo();
                 }else checkaccountinfo();
             }
         });
@@ -414,6 +416,11 @@ public class Blocking extends PreferenceActivity {
       new AlertDialog.Builder(this)
               .setMessage(R.string.invalidblockhelp)
               .setCancelable(true)
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                 public void onCancel(DialogInterface dialog) {
+                    updateinfo();
+                 }
+              })
               .setIcon(R.drawable.alert_dialog_icon)
               .setNegativeButton(R.string.cancel, new OnClickListener() {
                  // Resets the checkbox, which was already ticked by the click, back to the stored
@@ -433,6 +440,11 @@ public class Blocking extends PreferenceActivity {
       new AlertDialog.Builder(this)
               .setMessage(R.string.privateblockhelp)
               .setCancelable(true)
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                 public void onCancel(DialogInterface dialog) {
+                    updateinfo();
+                 }
+              })
               .setIcon(R.drawable.alert_dialog_icon)
               .setNegativeButton(R.string.cancel, new OnClickListener() {
                  public void onClick(DialogInterface dialog, int whichButton) {
