@@ -17,6 +17,7 @@ import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.prisaza.util.UtilGenie;
 import com.prisaza.voicemailplus.AppConfig;
@@ -40,6 +41,10 @@ public final class MyPrefs extends PreferenceActivity
      * password entry is left out and only the data settings and misc options show.
      */
     boolean Internal = true;
+    /**
+     * Registration state from before a full wipe was chosen. It is put back if the wipe fails.
+     */
+    boolean WasRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -193,6 +198,7 @@ public final class MyPrefs extends PreferenceActivity
             {
                // Cleared here as well as in the worker, so the app reads as unregistered from the
                // moment the full wipe is chosen.
+               WasRegistered = AppConfig.IsRegistered;
                AppConfig.IsRegistered = false;
                doDeleteData(false);
             }
@@ -230,11 +236,13 @@ public final class MyPrefs extends PreferenceActivity
            {
               // Gives this worker thread a Looper, for code called here that needs one.
               Looper.prepare();
+              boolean deleted = false;
               try
               {
                  // Set before the delete so the message list is rebuilt afterwards.
                  AppConfig.ClearList = true;
                  FileVMStore.DeleteData(audio);
+                 deleted = true;
                  if ( ! audio)
                     AppConfig.IsRegistered = false;
                  // Tells the SMS receiver to refresh once the stored data is gone.
@@ -244,10 +252,13 @@ public final class MyPrefs extends PreferenceActivity
               }
               catch(Exception ex)
               {
-                 // A failure is only logged. The dialog is still dismissed, and after a full wipe
-                 // the accounts screen still opens.
+                 // A failure is logged and the user is told. If the delete itself failed, a full
+                 // wipe puts the registration back and stays on this screen.
                  Log.trace("PREF", ex);
+                 if ( ! deleted && ! audio)
+                    AppConfig.IsRegistered = WasRegistered;
               }
+              final boolean failed = ! deleted;
 
               runOnUiThread(new Runnable()
               {
@@ -263,12 +274,14 @@ public final class MyPrefs extends PreferenceActivity
                     catch (Exception d)
                     {
                     }
+                    if ( failed)
+                       Toast.makeText(MyPrefs.this, "Could not delete data", Toast.LENGTH_LONG).show();
                  }
               });
 
               // Runs on the worker thread after the dismiss has been posted. finish() closes
               // settings so Back does not return here.
-              if (  ! audio)
+              if (  ! audio && ! failed)
               {
                  startActivity(new Intent(getApplicationContext(),com.prisaza.voicemailplus.ui.AccountsActivity.class));
                  finish();
