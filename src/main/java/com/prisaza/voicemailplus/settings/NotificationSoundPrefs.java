@@ -390,10 +390,13 @@ public final class NotificationSoundPrefs extends PreferenceActivity {
 			Uri originalRingtoneUri = Uri.parse(notify);
 
 	  		Ringtone ringTone = RingtoneManager.getRingtone(this, originalRingtoneUri);
+	  		if (ringTone != null)
+	  		{
 	  		// Stops the sound in case it is playing; only the title is needed here.
 	  		ringTone.stop();
 	  		
 	  		r = ringTone.getTitle(this); 
+	  		}
 		}
 		return r; 
 	}
