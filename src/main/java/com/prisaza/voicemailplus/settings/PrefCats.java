@@ -248,7 +248,8 @@ public class PrefCats extends PreferenceActivity
             // the int.
             int delta = (int)(MessageService.LastPushRcv-MessageService.LastPushSent)*1000;
             // A zero send time means no push was sent since the app started, so no delay line is
-            // shown. The receive line is decided on its own.
+            // shown; nor is it shown when the last receive is older than the last send. The
+            // receive line is decided on its own.
             if (0 == MessageService.LastPushSent)
             {
                 sent = "Sent: None since last App start";
@@ -256,8 +257,10 @@ public class PrefCats extends PreferenceActivity
             else
             {
                 sent = "Sent: "+ UtilGenie.millstodatetime(MessageService.LastPushSent*1000L, false);
-                delay = "Time to receive: " + UtilGenie.millsToMinSec(delta, false)
-                            + " (delays caused by Google, carrier or device)";
+                if (MessageService.LastPushRcv >= MessageService.LastPushSent) {
+                    delay = "Time to receive: " + UtilGenie.millsToMinSec(delta, false)
+                                + " (delays caused by Google, carrier or device)";
+                }
             }
             if (0 == MessageService.LastPushRcv)
             {
@@ -626,10 +629,15 @@ public class PrefCats extends PreferenceActivity
         if (2 == AppConfig.CarrierID) {
             pickcarrier(true);
         } else {
-            // A single VMNUMBER uses activateCode directly. A comma-separated list asks the user
-            // which number to use.
+            // A single VMNUMBER uses activateCode directly, or the bare number on SM-/"AT", since
+            // specialActivate wraps it itself. A comma-separated list asks the user which number
+            // to use.
             if (-1 == AppConfig.VMNUMBER.indexOf(',')) {
-                doActivate(AppConfig.activateCode);
+                if (G.PHONE_MODEL.contains("SM-") && AppConfig.Carrier.startsWith("AT")) {
+                    doActivate(AppConfig.VMNUMBER);
+                } else {
+                    doActivate(AppConfig.activateCode);
+                }
             } else {
                 selectNumber();
             }
