@@ -389,7 +389,7 @@ public class ServiceChecks extends Activity
      }
      catch(Exception ignored){}
     }
-    if(run)
+    if(run&&Checked)
     {
      RESULTS.checkres=1;
     }
@@ -411,6 +411,7 @@ public class ServiceChecks extends Activity
   */
  void netCheck(final Context context)
  {
+  CheckStatus=1;
   Thread worker=new Thread(new Runnable()
   {
    public void run()
@@ -593,7 +594,13 @@ public class ServiceChecks extends Activity
        CheckStatus=2;
        return;
       }
-      processCdrActivity(account.accountnumber, account.accountname, act);
+      if(!processCdrActivity(account.accountnumber, account.accountname, act))
+      {
+       CheckResult=-1;
+       CheckText="Server error";
+       CheckStatus=2;
+       return;
+      }
      }
     }
     catch(Exception e)
@@ -690,7 +697,7 @@ public class ServiceChecks extends Activity
       // days) is a failure.
       if(604800<age) //1w
       {
-       CheckResult=2;
+       if(-1!=CheckResult) CheckResult=2;
        if(864000<age) //10d
        {
         CheckResult=-1;
