@@ -77,6 +77,10 @@ public final class BlockedActivity extends SherlockListActivity implements Actio
 	 */
 	int 				Type = 1;
 	ArrayList<ContactGenieCommon.CItem> entries;
+	/**
+	 * The most recent loader thread started by updateInfo; only its results are shown.
+	 */
+	Thread				LoadThread;
 	EntryAdapter 		v_adapter;
 	LayoutInflater 		vi;
 	ProgressDialog 		ProgDialog;
@@ -311,6 +315,7 @@ public final class BlockedActivity extends SherlockListActivity implements Actio
 				getlog();
 			}
 		},"GetEntB");
+		LoadThread = viewentries;
 		viewentries.start();
 		// The dialog is assigned on the UI thread before getlog's posted Runnable can run there,
 		// so that Runnable always sees it set.
@@ -328,13 +333,17 @@ public final class BlockedActivity extends SherlockListActivity implements Actio
 
 	void getlog()
 	{
-		// Runs on the worker thread. The new list replaces entries, and the adapter is filled from
-		// it on the UI thread below.
-		entries = ContactGenie.getPhoneContacts2(this,Type);
+		// Runs on the worker thread. On the UI thread below, the new list replaces entries and the
+		// adapter is filled from it, unless a newer load has started since.
+		final Thread self = Thread.currentThread();
+		final ArrayList<ContactGenieCommon.CItem> list = ContactGenie.getPhoneContacts2(this,Type);
 		runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
+				if(self != LoadThread)
+					return;
+				entries = list;
 				updateLogActivity();
 				if(entries != null && entries.size() > 0)
 				{
