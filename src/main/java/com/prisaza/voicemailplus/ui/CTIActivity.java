@@ -362,11 +362,8 @@ public class CTIActivity extends Activity implements VoicemailAppService
     	Log.e("CTI","OnDestroy: "+isFinishing());
     	try 
 		{
-        	// The receiver is only unregistered when finishing. Calls are cleared in every case.
-        	if (isFinishing())
-			{
-				LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);					
-			}
+        	// The receiver is unregistered and the calls are cleared in every case.
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(msgReceiver);
     		Duration=null;
     		Exit=true;
 			} 
@@ -835,9 +832,8 @@ public class CTIActivity extends Activity implements VoicemailAppService
 						 {
 							 if ("CTIHANG".equals(action))
 							{
-								// The hangup goes to CurrentCall, not to the call whose RN came in
-								// the intent.
-								sendCtiMessage(CurrentCall,"CTI|0|HANGUP",false,0);								
+								// The hangup goes to the call whose RN came in the intent.
+								sendCtiMessage(callno,"CTI|0|HANGUP",false,0);
 							}
 							else if ("CTIEXP".equals(action))
 							{
@@ -1417,7 +1413,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 					  boolean timeoutscreen=false;
 					  try
 					{
-						  while (null!=Duration && -1!=CurrentCall && CurrentCall<=Calls.size())
+						  while (null!=Duration && -1!=CurrentCall && CurrentCall<Calls.size())
 							{
 								long callstart=Calls.get(CurrentCall).CallStart;
 								long curtime=System.currentTimeMillis();
@@ -2017,7 +2013,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 		{
 			// Size or index checks run before any get(). An empty list finishes the activity,
 			// because nothing is left to show.
-			if ((Calls.size()==0) || (-1==call) || (Calls.size()<call))
+			if ((Calls.size()==0) || (-1==call) || (Calls.size()<=call))
 			{
 				Log.e("CTI","Bad call end "+call+"/"+Calls.size());
 				if (Calls.size()==0)
@@ -2100,7 +2096,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 		 * Keeps each live call alive on the server. Every 5 s the loop checks each call and sends
 		 * BEAT once 60 s have passed since its last successful message. It stops when Exit is set
 		 * by onDestroy. The numcalls snapshot can go stale if calls are removed while the loop
-		 * runs, and the outer catch then ends the loop.
+		 * runs, and a lookup that fails is then skipped for that pass.
 		 */
 		void beatThread()
 		{
@@ -2117,10 +2113,17 @@ public class CTIActivity extends Activity implements VoicemailAppService
 			    		long ctime=System.currentTimeMillis();
 			    		// beat is also refreshed by every successful sendmsg, so a BEAT only goes
 			    		// out after 60 s without any other traffic.
+			    		try
+			    		{
 			    		if (ctime>(Calls.get(i).beat+BEATTIME))
 			    		{
 			    			Calls.get(i).beat=ctime;
 			    			sendmsg("BEAT",Calls.get(i).DOMAINID,Calls.get(i).RN);
+			    		}
+			    		}
+			    		catch (Exception e2)
+			    		{
+			    			Log.trace("CTI",e2);
 			    		}
 			    	}
 			    	try
@@ -2139,7 +2142,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 		/**
 		 * Runs sendmsg on a new thread so that the network call never blocks the UI. The callno
 		 * index is only read when the thread runs, so it must still be valid at that point. Any
-		 * exception is dropped.
+		 * exception is logged and the progress dialog is dismissed.
 		 */
 		void sendCtiMessage(final int callno,final String message,final boolean progress,final int text)
 		{
@@ -2154,7 +2157,9 @@ public class CTIActivity extends Activity implements VoicemailAppService
 						{
 				           sendmsg(message,Calls.get(callno).DOMAINID,Calls.get(callno).RN);
 		          		} 
-				        catch ( Exception ex) {;
+				        catch ( Exception ex) {
+				        	Log.trace("CTI",ex);
+				        	dismissProg();
 				        }
 				    }
 			});
@@ -2501,6 +2506,8 @@ public class CTIActivity extends Activity implements VoicemailAppService
 						Log.d("CTI", param);
 						
 						final HttpURLConnection urlConn = (HttpURLConnection) mUrl.openConnection();			
+					    try
+					    {
 					    urlConn.setDoOutput(true);
 					    urlConn.setUseCaches(false);
 					    urlConn.setDoInput(true);
@@ -2511,6 +2518,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 					    final DataOutputStream wr = new DataOutputStream(urlConn.getOutputStream());
 					    wr.writeBytes(param);
 					    wr.flush();
+					    wr.close();
 					    final int dataLen = urlConn.getContentLength();
 			        
 					    // getContentLength returns -1 when the length is unknown, so this check
@@ -2536,6 +2544,7 @@ public class CTIActivity extends Activity implements VoicemailAppService
 									totalCnt+=inCnt;        	                    	
 								}
 							}
+							in.close();
 							// A body of exactly 44 bytes would be a WAV header with no samples.
 							if (dataLen!=totalCnt || 44==dataLen)
 							{
@@ -2570,6 +2579,11 @@ public class CTIActivity extends Activity implements VoicemailAppService
 						{
 							Log.i("CTI", "fail content type ="+contentType);			
 						}
+					    }
+					    finally
+					    {
+					    	urlConn.disconnect();
+					    }
 						
 			        } 
 			        catch (Exception ex) 
