@@ -180,9 +180,9 @@ void returnSelected(int id)
     }
   }
 
-  // The trim runs only when val ends with a comma, which happens only in multi mode with at least
-  // one checked entry.
-  if (v!=null && v.length()>0)
+  // The trim runs only in multi mode, when val ends with a comma, which needs at least one checked
+  // entry.
+  if (multisel && v!=null && v.length()>0)
   {if (',' == v.charAt(v.length()-1))
    {
      v=v.substring(0, v.length()-1);
@@ -313,10 +313,11 @@ final CompoundButton.OnCheckedChangeListener checkboxclick=new CompoundButton.On
 };
 
 ProgressDialog ProgDialog;
+ArrayList<LogEntry> loading;
 
 void getlog()
 { 
-  entries = new ArrayList<LogEntry>();
+  final ArrayList<LogEntry> entries = loading = new ArrayList<LogEntry>();
   try
   {
   // just get all the threads with max date, this gets the last message/Call
@@ -389,6 +390,7 @@ try
 	    if ('-' == number.charAt(0))continue;
 	    // A leading country code 1 is removed, so "15551234567" becomes "5551234567" and matches
 	    // the same number stored in SMS entries.
+	    if ('+' == number.charAt(0))number = number.substring(1);
 	    if ('1' == number.charAt(0))number = number.substring(1);
 	    exist = false;
 	    // SMS entries are loaded first, so a caller who also has an SMS thread keeps the SMS entry
@@ -459,6 +461,7 @@ try
   {
     public void run()
     {
+      CallLogActivity.this.entries = entries;
       updateLogActivity();
       if ((entries != null) && (!entries.isEmpty()))
       {
@@ -522,7 +525,7 @@ private void threaddetails(long ignoreThreadId)
       }
       cname = ContactList.contactName(number);
       exist = false;
-      for (LogEntry o : entries)
+      for (LogEntry o : loading)
       { 
         if (number.equals(o.source))
         { exist = true;
@@ -568,7 +571,7 @@ private void threaddetails(long ignoreThreadId)
       o.seperator = false;
       o.dts = new java.sql.Date(dialed).toString();
       o.checked = false;
-      entries.add(o);
+      loading.add(o);
     }
     }catch(Exception e)
     { Log.trace("cLOG", e);
