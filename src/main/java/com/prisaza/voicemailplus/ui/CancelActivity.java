@@ -159,12 +159,12 @@ public final class CancelActivity extends Activity {
 			// then the next resume finds no comma and empties the code.
 			if (AppConfig.deactivateCode.contains("*73")) {
 				String d[]=AppConfig.deactivateCode.split(",");
-				Forward=false;
 				if (1<d.length) {
 					AppConfig.deactivateCode=d[1];
 					dial(d[1]);
 					return;
 				}
+				Forward=false;
 				AppConfig.deactivateCode="";
 			}
 			String fwd=AppConfig.deactivateCode;
@@ -280,6 +280,7 @@ public final class CancelActivity extends Activity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
+                    if (ProgDialog != null) ProgDialog.dismiss();
                     ProgDialog = new ProgressDialog(CancelActivity.this);
                     ProgDialog.setMessage(getString(R.string.pleasewait));
                     ProgDialog.setIndeterminate(true);
