@@ -66,18 +66,23 @@ class ContactsGridAdapter extends BaseAdapter {
 		}
 		view.txtViewTitle.setText(cinfo.get(position).name);
 		switch (cinfo.get(position).id) {
-			// For id 0 a null pic leaves whatever image the recycled cell already held.
+			// For id 0 a null pic clears whatever image the recycled cell already held.
 			case 0:
 				if (cinfo.get(position).pic!=null)
 					view.imgViewFlag.setImageBitmap(cinfo.get(position).pic);
+				else
+					view.imgViewFlag.setImageDrawable(null);
 				break;
 			case 1:
-			// Ids 1 and 2 share the add-contact icon. Other ids leave the image unchanged.
+			// Ids 1 and 2 share the add-contact icon. Other ids clear the image.
 			case 2:
 				view.imgViewFlag.setImageResource(R.drawable.add_contact);
 				break;
 			case 3:
 				view.imgViewFlag.setImageResource(R.drawable.add_group);
+				break;
+			default:
+				view.imgViewFlag.setImageDrawable(null);
 				break;
 		}
 		return convertView;
