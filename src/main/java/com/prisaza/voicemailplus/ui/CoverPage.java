@@ -28,6 +28,7 @@ public final class CoverPage extends Activity {
 	String fromfax="";
 	String fromcomp="";
 	String comments="";
+	private boolean fieldsShown=false;
 
 	@Override
 	public void onCreate(Bundle savedState) {
@@ -49,12 +50,14 @@ public final class CoverPage extends Activity {
         if (toname==null || toname.length()==0) lookupname();
 	}
 	/**
-	 * Fields are written back on every resume from the stored values, so text typed in the fields
-	 * is replaced by those values after a resume.
+	 * Fields are written from the stored values on the first resume only, so text typed in the
+	 * fields is kept across later resumes.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (fieldsShown) return;
+		fieldsShown=true;
 		EditText editText;
 		editText = (EditText) findViewById(R.id.fromname);
 		editText.setText(fromname);
