@@ -1381,7 +1381,7 @@ public class BackEnd {
 			int n = 1 + a.dests.keySet().stream().mapToInt(Integer::parseInt).max().orElse(0);
 			String[] kv = { "dest_name", name, "dest_num", String.valueOf(n), "destination", number, "dest_status", "A", "dest_hours", "ALWAYS",
 					"dest_type", "1", "dest_tz", "America/New_York", "delay_time", "0", "series_seq", String.valueOf(n), "dest_wait_time", "20",
-					"dest_wait_time_inbound", "20", "sms_enabled", "N", "mwi_always", "N" };
+					"dest_wait_time_inbound", "30", "sms_enabled", "N", "mwi_always", "N" };
 			for (int i = 0; i < kv.length; i += 2)
 				d.put(kv[i], kv[i + 1]);
 			a.dests.put(String.valueOf(n), d);

@@ -127,6 +127,7 @@ public class ForwardingTest extends AppHarness {
 		((EditText) e2.findViewById(R.id.destname)).setText("Mobile");
 		e2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Mobile".equals(cell.get("dest_name")));
+		assertEquals("20 30", cell.get("dest_wait_time") + " " + cell.get("dest_wait_time_inbound"));
 		waitFor(() -> 2 == list.getCount() && 1 < list.getChildCount() && texts(list).contains("Mobile"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		BlockingTest.clickPopup(R.string.delete);

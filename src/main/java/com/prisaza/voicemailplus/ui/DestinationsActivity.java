@@ -406,9 +406,15 @@ public final class DestinationsActivity extends ListActivity {
 	void destinfo()
 	{
 		// The list is emptied and redrawn before the fetch starts, so the screen shows no rows
-		// while the worker thread fills DestEntries.
-		DestEntries.clear();
-		updateList();
+		// while the worker thread fills the fetched list.
+		final ArrayList<DestEntry> fetched = new ArrayList<DestEntry>();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				DestEntries.clear();
+				updateActivity();
+				v_adapter.notifyDataSetChanged();
+			}
+		});
 		new Thread()
 		{
 			public void run()
@@ -469,7 +475,7 @@ public final class DestinationsActivity extends ListActivity {
 											d.dest_delay = l.getString("delay_time");
 											d.conn_prot = l.getString("conn_prot");
 											d.series_seq = l.getString("series_seq");
-											d.destwaittimeinbound = l.getString("dest_wait_time");
+											d.destwaittime = l.getString("dest_wait_time");
 											d.destwaittimeinbound = l.getString("dest_wait_time_inbound");
 											d.dest_accept_time = l.getString("dest_accept_time");
 											d.postdialdtmf = l.getString("postdial_dtmf");
@@ -480,13 +486,12 @@ public final class DestinationsActivity extends ListActivity {
 											d.mobile_email = l.getString("mobile_mail_enabled");
 											d.sms_cti = l.getString("sms_cti");
 											// dest_wait_time_inbound is read into
-											// destwaittimeinbound, then dest_wait_time is read
-											// into the same field, so the stored value is
-											// dest_wait_time.
-											d.destwaittimeinbound = l.getString("dest_wait_time");
+											// destwaittimeinbound and dest_wait_time into
+											// destwaittime.
+											d.destwaittime = l.getString("dest_wait_time");
 											d.dest_device = l.getString("dest_device");
 											d.os_id = l.getString("os_id");
-											d.destwaittimeinbound = l.getString("dest_wait_time");
+											d.destwaittime = l.getString("dest_wait_time");
 											d.mobile_email_address = l.getString("mobile_email_address");
 											d.sms_enabled = l.getString("sms_enabled");
 											d.bs_carrierid = l.getString("bs_carrier_id");
@@ -496,7 +501,7 @@ public final class DestinationsActivity extends ListActivity {
 											d.mwialways = l.getString("mwi_always");
 											d.qwaitoutcall = l.getString("q_wait_between_outcall_attempts");
 											d.qmaxtime = l.getString("q_max_time");
-											DestEntries.add(d);
+											fetched.add(d);
 										}
 										break;
 									}
@@ -508,6 +513,12 @@ public final class DestinationsActivity extends ListActivity {
 							Log.trace(TAG, e);
 						}
 					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							DestEntries.clear();
+							DestEntries.addAll(fetched);
+						}
+					});
 					updateList();
 				}
 				catch (Exception e)
@@ -535,10 +546,9 @@ public final class DestinationsActivity extends ListActivity {
 					DestEntry de = DestEntries.get(id);
 
 					MiddleComm mc = new MiddleComm();
-					// A fresh session is made from the account this screen was opened for, AE, not
-					// from the account picked in the spinner; with no session nothing is sent and
-					// the list is not reloaded.
-					AccountEntry ae = mc.createSession(AE.accountnumber, AE.password);
+					// A fresh session is made from the account picked in the spinner; with no
+					// session nothing is sent and the list is not reloaded.
+					AccountEntry ae = mc.createSession(AccountPhone, AccountPassword);
 					if (ae == null || ae.SessionID == null) return;
 
 					// Up to three POST attempts; the first 200 reply ends the loop whatever its
@@ -569,7 +579,7 @@ public final class DestinationsActivity extends ListActivity {
 	}
 
 	/**
-	 * Posts one destination for AE's account; with delete true only dest_num and delete_flag YES
+	 * Posts one destination for the picked account; with delete true only dest_num and delete_flag YES
 	 * go to save_destination2.php, otherwise every field of the entry goes to
 	 * save_destination.php.
 	 */
@@ -588,7 +598,19 @@ public final class DestinationsActivity extends ListActivity {
 
 					MiddleComm mc = new MiddleComm();
 
-					AccountEntry ae = mc.createSession(AE.accountnumber, AE.password);
+					AccountEntry ae = mc.createSession(AccountPhone, AccountPassword);
+					if (ae == null || ae.SessionID == null)
+					{
+						runOnUiThread(new Runnable() {
+							public void run() {
+								new AlertDialog.Builder(DestinationsActivity.this)
+										.setMessage("No session, the change was not sent")
+										.setPositiveButton(R.string.ok, null).show();
+							}
+						});
+						destinfo();
+						return;
+					}
 
 					String u;
 					if (delete)
