@@ -186,9 +186,14 @@ public class DeviceSettings extends Activity {
                 .setMessage(R.string.data_inst)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Intent i = new Intent("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS",
-                                Uri.parse("package:" + getPackageName()));
-                        startActivityForResult(i, 2);
+                        try {
+                            Intent i = new Intent("android.settings.IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS",
+                                    Uri.parse("package:" + getPackageName()));
+                            startActivityForResult(i, 2);
+                        } catch (Exception e) {
+                            Log.trace("DSET", e);
+                            Toast.makeText(DeviceSettings.this, "Can't set, please check under app settings", Toast.LENGTH_LONG).show();
+                        }
                     }
                 })
                 .show();
