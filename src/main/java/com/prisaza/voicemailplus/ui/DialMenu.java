@@ -373,9 +373,14 @@ public class DialMenu extends Activity {
 
                 if (res > 0) {
                     MessageService.ACCOUNTNUM = dnis;
-                    if (callthru)
-                        DoCall(CallThruSetup.ConvDnis, true);
-                    else
+                    if (callthru) {
+                        final String conv = CallThruSetup.ConvDnis;
+                        DialMenu.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                DoCall(conv, false);
+                            }
+                        });
+                    } else
                         waitmsg(R.string.waitring);
                 } else
                     localtoast(R.string.callerror);
