@@ -264,6 +264,7 @@ public class DisplaySettingsActivity extends SherlockActivity {
         	// from a fresh layout.
         	NewColor=lastColor;
         	lastColor=-1;
+        	curLay=0;
         	break;
         }       
        updateviews(); 
@@ -319,13 +320,13 @@ public class DisplaySettingsActivity extends SherlockActivity {
 		if(lastColor!=NewColor)
 		{
 			// Palettes 1 and 4 have light card colors and use the light layout. The dark layout is
-			// restored only when leaving one of them, which avoids needless layout swaps.
+			// set only when it is not already current, which avoids needless layout swaps.
 			if(1 == NewColor || 4 == NewColor)
 			{
 				setContentView(R.layout.displaysettingsactivity_wite);
 				curLay=R.layout.displaysettingsactivity_wite;
 			}
-			else if (1 == lastColor || 4 == lastColor)
+			else if (R.layout.displaysettingsactivity != curLay)
 			{
 				setContentView(R.layout.displaysettingsactivity);
 				curLay=R.layout.displaysettingsactivity;
