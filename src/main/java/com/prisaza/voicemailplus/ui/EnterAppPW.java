@@ -301,8 +301,10 @@ public final class EnterAppPW {
     void helpDialog() {
         // Builder.show() builds the dialog, displays it and returns it, so the field gets the
         // dialog only after it is on screen.
+        try {
         dialog = new AlertDialog.Builder(App.getContext()).setMessage(R.string.pwhelptext)
                                                           .setTitle(R.string.pwhelp)
+                                                          .setCancelable(false)
                                                           .setPositiveButton(R.string.ok,
                                                                              new DialogInterface
                                                                                      .OnClickListener() {
@@ -312,6 +314,11 @@ public final class EnterAppPW {
                                                                                  }
                                                                              })
                                                           .show();
+        }
+        catch (Exception ex) {
+            App.passwordResult(-1);
+            return;
+        }
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
     }
 }
