@@ -198,8 +198,8 @@ public final class ForwardActivity extends SherlockActivity {
                         // Ann (id 7) and Bob (id 9).
                         if (val.length() > 0) {
                             String[] v = val.split(",");
-                            String[] n = names.split(",");
-                            String[] i = ids.split(",");
+                            String[] n = names.split(",", -1);
+                            String[] i = ids.split(",", -1);
 
                             for (int x = 0; x < v.length; x++) {
                                 MultiContact.Person p = new MultiContact.Person();
@@ -314,6 +314,7 @@ public final class ForwardActivity extends SherlockActivity {
             }
             catch (Exception x) {
                 // retry
+                tries++;
             }
         }
         if (doc == null) {
@@ -368,7 +369,7 @@ public final class ForwardActivity extends SherlockActivity {
                                     if (value.equals(list[x])) {
                                     }
                                 }
-                                list[i] = value;
+                                list[i] = (list[i] == null) ? value : list[i] + "," + value;
                             }
                         }
                         emailList = combine(list);
@@ -396,7 +397,7 @@ public final class ForwardActivity extends SherlockActivity {
                                     if (value.equals(list[x])) {
                                     }
                                 }
-                                list[i] = value;
+                                list[i] = (list[i] == null) ? value : list[i] + "," + value;
                             }
                         }
                         numbList = combine(list);
@@ -532,13 +533,15 @@ public final class ForwardActivity extends SherlockActivity {
                 completionView.setAdapter(adapter);
             }
         });
-        // Fills the list that the adapter already wraps, so the notify below is needed for the
-        // dropdown to see the new entries.
-        MultiContact.getpeople(getContentResolver(), 15, people);
+        // Loads into a separate list here; the entries are added on the UI thread to the list that
+        // the adapter already wraps, so the notify below is needed for the dropdown to see them.
+        final ArrayList<MultiContact.Person> loaded = new ArrayList<MultiContact.Person>();
+        MultiContact.getpeople(getContentResolver(), 15, loaded);
 
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                people.addAll(loaded);
                 adapter.notifyDataSetChanged();
                 setProgressBarIndeterminateVisibility(false);
             }
