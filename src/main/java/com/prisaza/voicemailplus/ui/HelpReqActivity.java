@@ -307,7 +307,7 @@ public class HelpReqActivity extends Activity {
 	
 	void helpsubmitted(String email) {
 		// The address is appended directly after the resource text.
-		new AlertDialog.Builder(this).setMessage(getString(R.string.helpsub) + email).setPositiveButton(R.string.ok, null).show();
+		setStatusSafe(getString(R.string.helpsub) + email);
 	}
 	
 	/**
@@ -387,7 +387,11 @@ public class HelpReqActivity extends Activity {
 							setStatusSafe(R.string.servererror);
 							break;
 						} else {
-							count = (1==processIssues(r)) ? 99 : count;
+							int rc = processIssues(r);
+							if ((-2 == rc) && (0 != count)) {
+								setIssueText(null);
+							}
+							count = (1==rc) ? 99 : count;
 						}
 					} catch (Exception exe) {
 						setStatusSafe(R.string.servererror);

@@ -106,7 +106,7 @@ public class HelpTest extends AppHarness {
 		Map<String, String> sent = be.store.reports.get(0);
 		assertEquals("Messages arrive late", sent.get("errtext"));
 		assertEquals("true", sent.get("manual"));
-		waitFor(() -> dialogText().equals(s(R.string.helpsub) + "jane@example.com"));
+		waitFor(() -> (s(R.string.helpsub) + "jane@example.com").equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
