@@ -339,7 +339,7 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
       if (!nm.isBluetoothA2dpOn())
     	  BlueToothControl.btControl(nm, false);
       VoicemailPlus.UseBT = false;
-    } else {
+    } else if (-1 != restoreAudio) {
       AudioManager nm = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       nm.setStreamVolume(AudioManager.STREAM_VOICE_CALL, VoicemailPlus.SavedVolume, 0);
       // The speaker state is put back only if setAudio recorded it, which means restoreAudio is
@@ -617,7 +617,7 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
           pic = findContactPic(vm.ContactID);
           
         WindowManager.LayoutParams lp = getWindow().getAttributes(); 
-        lp.flags =  WindowManager.LayoutParams.FLAG_FULLSCREEN; 
+        lp.flags |=  WindowManager.LayoutParams.FLAG_FULLSCREEN; 
         getWindow().setAttributes(lp);
         
         // A non-empty ".Reg" option means an app password is set. The password dialog's
@@ -756,6 +756,8 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
 	
 	// register app so we get new vm callbacks
     MessageService.registerApp(this);
+    if (Paused && 2 != vm.MsgType)
+      headsetlisten();
 
     if (null == ContactList)
       ContactList = new ContactGenie(getContentResolver(), false);
@@ -1074,11 +1076,10 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
                 MyProgressDialog.dismiss();
               } catch (Exception e) {/* ignore */}
               MyProgressDialog = null;
-            } else
-              MyProgressDialog=new ProgressDialog(App);
+            }
+            MyProgressDialog=new ProgressDialog(App);
           
-            // When an old dialog was just dismissed, MyProgressDialog is null here, so no new
-            // circle is shown for that call.
+            // A new circle is always created here, replacing any old one that was just dismissed.
             if (null != MyProgressDialog) {
               MyProgressDialog.setMessage(text);
               MyProgressDialog.setIndeterminate(true);
