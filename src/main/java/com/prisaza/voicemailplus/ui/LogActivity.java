@@ -128,7 +128,7 @@ public final class LogActivity extends SherlockListActivity {
 		 * message holds the matching local file name from domainexists, or null when there is
 		 * none.
 		 */
-		public String message = "", dest = "", dts = "", cnam = "", source = "", domainid = "", dur = "", ocn = "", eventtype = "", disp = "";
+		public String message = null, dest = "", dts = "", cnam = "", source = "", domainid = "", dur = "", ocn = "", eventtype = "", disp = "";
 		/**
 		 * ext collects newline-separated detail lines from merged records and is shown by the
 		 * details action; rawani, when non-empty, is preferred over source for calling.
@@ -319,7 +319,7 @@ public final class LogActivity extends SherlockListActivity {
 				}
 
 				accountspin.setAdapter(aadapter);
-				if (Account > acts) {
+				if (Account >= acts) {
 					Account = 0;
 				}
 				if (-1 != Account) {
@@ -698,7 +698,7 @@ public final class LogActivity extends SherlockListActivity {
 					}
 				}
 
-				if (null == le.cnam) {
+				if (null == le.cnam || 0 == le.cnam.length()) {
 					le.cnam = le.source;
 				}
 
@@ -856,7 +856,7 @@ public final class LogActivity extends SherlockListActivity {
 	}
 
 	/**
-	 * Merges a follow-up record into the first entry with the same domain id and appends a detail
+	 * Merges a follow-up record into the most recent entry with the same domain id and appends a detail
 	 * line "dts source ocn dest eventtype dur" to its ext. Entries of type Missed, Recording,
 	 * Inbound or Admin are retyped from the new event; a Finder result instead keeps the type and
 	 * may mark the subtype Accepted. A VTT entry takes the new type and sets vtt, and any other
@@ -866,7 +866,7 @@ public final class LogActivity extends SherlockListActivity {
 	private void updateentry(String domain, LogEntry incoming) {
 		int match = -1;
 		int size = entries.size();
-		for (int i = 0; i < size; i++) {
+		for (int i = size - 1; i >= 0; i--) {
 			if ((entries.get(i).domainid).equals(domain)) {
 				match = i;
 				break;
@@ -1112,7 +1112,7 @@ public final class LogActivity extends SherlockListActivity {
 				LogEntry le = entries.get(Selected);
 				if (le != null) {
 					String source = le.source;
-					if (Outbound == le.type) {
+					if (Outbound == le.type || SmsSent == le.type) {
 						source = le.dest;
 					}
 					String cnam = le.cnam;
