@@ -1,9 +1,9 @@
 /*
  * Locks an activity to portrait on smaller screens unless AppConfig.IgnoreOrient is set. The
- * current display height in pixels divided by the density factor gives density-independent units;
+ * portrait display height (the longer side) in pixels divided by the density factor gives density-independent units;
  * above 600 the orientation is left free. For example, 1920 px at density 3.0 gives 640, which
- * stays free, while 800 px at 1.5 gives about 533, which is locked. In landscape the height is the
- * short side, so the same device can measure smaller there.
+ * stays free, while 800 px at 1.5 gives about 533, which is locked. The longer side is used in
+ * either orientation, so the same device measures the same however it is held.
  */
 package com.prisaza.voicemailplus.ui;
 
@@ -35,7 +35,7 @@ public class Orient {
 				"/" +
 				Sinfo.scaledDensity);
 		
-		float reduction = Sinfo.heightPixels / Sinfo.density;
+		float reduction = Math.max(Sinfo.heightPixels, Sinfo.widthPixels) / Sinfo.density;
 		
 		if (600 < reduction) {
 			return;
