@@ -111,8 +111,8 @@ public class PF1SMSActivity extends SherlockListActivity implements OnClickListe
     EntryAdapter v_adapter;
     TextView countTextView;
     /**
-     * Backing list for v_adapter. Worker threads in getsmsthread insert into it, and the UI thread
-     * is then told to redraw.
+     * Backing list for v_adapter. Worker threads in getsmsthread parse new rows, and the UI thread
+     * adds them to it and then redraws.
      */
     ArrayList<smsrecord> messages;
     PopMenu PopupMenu;
@@ -661,11 +661,11 @@ public class PF1SMSActivity extends SherlockListActivity implements OnClickListe
                             stopprogress();
                         } else {
                             convrecord lConvInfo = new convrecord();
-                            // All new rows are inserted at this one fixed index, the list size
-                            // before parsing. Each later row therefore lands in front of the
-                            // earlier new ones. With 3 rows and new rows A then B, the list
-                            // becomes [.., .., .., B, A], the reverse of document order.
-                            int insertat = messages.size();
+                            // New rows are collected here, each in front of the earlier new
+                            // ones, and appended to the list on the UI thread. With 3 rows and
+                            // new rows A then B, the list becomes [.., .., .., B, A], the
+                            // reverse of document order.
+                            final ArrayList<smsrecord> newrows = new ArrayList<smsrecord>();
                             // Only a "result" element whose text is exactly FAIL aborts, before
                             // anything is parsed. Other or missing values fall through to parsing.
                             NodeList rslt = r.getElementsByTagName("result");
@@ -808,6 +808,7 @@ public class PF1SMSActivity extends SherlockListActivity implements OnClickListe
                                 // rather than duplicating it.
                                 int found = 0;
                                 if (update != 0) {
+                                  synchronized (messages) {
                                     for (smsrecord message : messages) {
                                         if (sms1.domainid
                                                 .equals(message.domainid)) {
@@ -818,6 +819,7 @@ public class PF1SMSActivity extends SherlockListActivity implements OnClickListe
                                             break;
                                         }
                                     }
+                                  }
                                 }
                                 if (0 == found) {
 
@@ -853,7 +855,7 @@ public class PF1SMSActivity extends SherlockListActivity implements OnClickListe
                                         }
                                         sms1.cid = SID;
                                     }
-                                    messages.add(insertat, sms1);
+                                    newrows.add(0, sms1);
                                 }
                             }
                             // The list redraw and the banner change run on the UI thread. The
@@ -861,6 +863,9 @@ public class PF1SMSActivity extends SherlockListActivity implements OnClickListe
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    synchronized (messages) {
+                                        messages.addAll(newrows);
+                                    }
                                     v_adapter.notifyDataSetChanged();
                                     TextView t = (TextView) findViewById(R.id.toptext);
                                     if (null != ConvInfo && 0 == ConvInfo.active) {
@@ -1085,19 +1090,24 @@ public class PF1SMSActivity extends SherlockListActivity implements OnClickListe
             startActivity(new Intent(Intent.ACTION_CALL, Uri
                     .parse("tel:" + convnumber)));
         } catch (Exception e) {
-            try {
-                new AlertDialog.Builder(this)
-                        .setMessage(R.string.callfailed_text)
-                        .setCancelable(true)
-                        .setIcon(R.drawable.alert_dialog_icon)
-                        .setTitle(
-                                getString(R.string.callfailed_title)
-                                        + Ani
-                        )
-                        .setPositiveButton(R.string.ok, null)
-                        .show();
-            } catch (Exception e1) {
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        new AlertDialog.Builder(PF1SMSActivity.this)
+                                .setMessage(R.string.callfailed_text)
+                                .setCancelable(true)
+                                .setIcon(R.drawable.alert_dialog_icon)
+                                .setTitle(
+                                        getString(R.string.callfailed_title)
+                                                + Ani
+                                )
+                                .setPositiveButton(R.string.ok, null)
+                                .show();
+                    } catch (Exception e1) {
+                    }
+                }
+            });
         }
     }
 
@@ -1144,9 +1154,9 @@ public class PF1SMSActivity extends SherlockListActivity implements OnClickListe
         });
         Thread call = new Thread(new Runnable() {
             public void run() {
-                // CallThru receives Ocn as its first argument, together with the matched account's
-                // password. The dnis parameter is only used by routeCall's match.
-                int res = CallThruSetup.CallThru(Ocn, pw, AppConfig.PhoneNumber, numb,
+                // CallThru receives the matched account number as its first argument, together
+                // with that account's password.
+                int res = CallThruSetup.CallThru(dnis, pw, AppConfig.PhoneNumber, numb,
                         false);
                 Log.d("PF1SEND", "CT result = " + res);
                 // Result 1 dials CallThruSetup.ConvDnis with recents recorded and closes the
