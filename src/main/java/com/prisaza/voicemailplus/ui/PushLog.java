@@ -144,14 +144,14 @@ public class PushLog extends Activity {
 				log.append("<td>" + bld);
 				log.append(UtilGenie.millstodatetime(sent*1000, true) + "</td>");
 				log.append("<td>" + bld);
-				log.append(UtilGenie.millstodatetime(recv*1000, true) + bld);
+				log.append(UtilGenie.millstodatetime(recv*1000, true) + "</td>");
 				log.append("<td>" + bld);
 				log.append(con);
 				if (30 < delta) {
 					log.append("</b>");
 				}
 				log.append("</td>");
-				log.append("<tr>");
+				log.append("</tr>");
 			}
 		} catch (Exception e1) {
 			log.append("</tr><tr><td>Data ERROR</td></tr>");
