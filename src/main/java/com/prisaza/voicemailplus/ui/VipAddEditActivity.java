@@ -276,7 +276,7 @@ public final class VipAddEditActivity extends Activity {
 			// A phone number needs at least 6 digits, and a 10 digit one must also pass
 			// isValidNumber; text needs at least 3 characters, so "AB" is rejected while "ABC"
 			// passes.
-			if ((textVal == false && 6 > val.length()) || (10 == val.length() && !UtilGenie.isValidNumber(val, false))){
+			if (textVal == false && (6 > val.length() || (10 == val.length() && !UtilGenie.isValidNumber(val, false)))){
 				localtoast(R.string.invalid_phone);
 				return;
 			}
