@@ -615,7 +615,7 @@ public final class VipSettingsActivity extends SherlockListActivity {
 			String dnis = AccountList.get(Account).accountnumber;
 			String pw = AccountList.get(Account).password;
 			VIPEntry ve = entries.get(item);
-			String name = cList.contactName(val);
+			String name = cList.contactName(ve.entrySetting);
 			if (null != name)
 				ContactGenie.changecontactvm(this, Long.toString(cList.LastID),
 						0);
@@ -794,7 +794,7 @@ public final class VipSettingsActivity extends SherlockListActivity {
 								entry.VMflag = vmflag;
 								notifychange();
 							}
-							break;
+							return;
 						}
 						Log.e(TAG, val + "not found");
 						break;
