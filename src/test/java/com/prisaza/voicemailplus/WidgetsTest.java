@@ -154,6 +154,9 @@ public class WidgetsTest extends MessagesHarness {
 		assertEquals(WidgetMenu.class.getName(), started(pop));
 		ActivityController<WidgetMenu> wm = Robolectric.buildActivity(WidgetMenu.class, pop).setup();
 		assertTrue(texts(wm.get().getWindow().getDecorView()).contains("JANE ROE"));
+		// a voice message back signs in with the account's password
+		wm.get().findViewById(R.id.popupvim).performClick();
+		assertEquals("1234", nextStarted(wm.get()).getStringExtra("pw"));
 		wm.get().findViewById(R.id.popuplock).performClick();
 		wm.pause().stop().destroy();
 		waitFor(() -> m.locked);

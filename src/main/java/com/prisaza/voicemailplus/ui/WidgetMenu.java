@@ -515,7 +515,7 @@ public class WidgetMenu extends Activity implements VoicemailAppService {
 		Intent rIntent = new Intent(getBaseContext(), VimActivity.class);
         rIntent.putExtra("sd", FileVMStore.DATAFILE_DIR );
 		rIntent.putExtra("DNIS", acts.get(0).accountnumber);
-		rIntent.putExtra("pw", acts.get(0).accountnumber);
+		rIntent.putExtra("pw", acts.get(0).password);
 		rIntent.putExtra("dest", destnum);
 		rIntent.putExtra("id", id);
 		rIntent.putExtra("name", vname);
@@ -624,8 +624,10 @@ public class WidgetMenu extends Activity implements VoicemailAppService {
             startActivity(new Intent(Intent.ACTION_CALL,
                                          Uri.parse("tel:" + convnumber)));
         } catch(Exception e) {
+            runOnUiThread(new Runnable() {
+                public void run() {
             try {
-                new AlertDialog.Builder(this)
+                new AlertDialog.Builder(WidgetMenu.this)
                     .setMessage(R.string.callfailed_text)
                     .setCancelable(true)
                     .setIcon(R.drawable.alert_dialog_icon)
@@ -633,6 +635,8 @@ public class WidgetMenu extends Activity implements VoicemailAppService {
                     .setPositiveButton(R.string.ok, null)
                     .show();
                 } catch(Exception ee) { }
+                }
+            });
         }
         Done = 1;
     }
