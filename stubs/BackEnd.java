@@ -596,8 +596,7 @@ public class BackEnd {
 			StringBuilder x = new StringBuilder("<sms_cache>");
 			for (String b : boxes)
 				for (String[] c : store.cache.getOrDefault(b, List.of()))
-					// the app handles a notice only when a childless node follows SMS_CACHE
-					x.append("<MESSAGE>").append(el("DOMAINID", c[0])).append(el("SMS_CACHE", c[1])).append("\n</MESSAGE>");
+					x.append("<MESSAGE>").append(el("DOMAINID", c[0])).append(el("SMS_CACHE", c[1])).append("</MESSAGE>");
 			return txt(x.length() > 11 ? x.append("</sms_cache>").toString() : result("sms_cache", "OK", null));
 		}
 		case "CLEAR_SMS_CACHE": {
