@@ -155,9 +155,9 @@ public class ActAddEdit extends Activity {
 			FirstName=FirstName.trim();
 			LastName=LastName.trim();
 			DNIS = extras.getString("phone");
-			ID = (String) extras.getString("id", "");
-			Business = (String) extras.getString("ani");
-			Token = (String) extras.getString("token");
+			ID = extras.getString("id", "");
+			Business = extras.getString("ani");
+			Token = extras.getString("token");
 		}
 		updateScreen();
 		// ID stays "" unless the extras supplied one, so a lookup runs only when editing an
