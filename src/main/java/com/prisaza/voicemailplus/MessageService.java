@@ -3979,7 +3979,7 @@ public final class MessageService extends Service implements VoicemailAppService
 		del.putExtra("filename", VM.getVMFilename());
 		del.putExtra("domainid", VM.DomainID);
 
-		PendingIntent pidel = PendingIntent.getBroadcast(ServAppContext,(int) (id),del,PendingIntent.FLAG_CANCEL_CURRENT);			
+		PendingIntent pidel = PendingIntent.getBroadcast(ServAppContext,id,del,PendingIntent.FLAG_CANCEL_CURRENT);			
 		PendingIntent picall,pisms;
 
 		if (ispfcos)
@@ -3998,7 +3998,7 @@ public final class MessageService extends Service implements VoicemailAppService
 				cintent.putExtra("filename", VM.getVMFilename());
 
 				picall = PendingIntent.getBroadcast(ServAppContext,
-						(int) (id +1),cintent,PendingIntent.FLAG_CANCEL_CURRENT);
+						id + 1,cintent,PendingIntent.FLAG_CANCEL_CURRENT);
 
 				Intent sintent = new Intent("com.prisaza.voicemailplus.and.NOTIFICATION")
 				.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -4011,7 +4011,7 @@ public final class MessageService extends Service implements VoicemailAppService
 				sintent.putExtra("myid", id);
 				sintent.putExtra("filename", VM.getVMFilename());
 				pisms = PendingIntent.getBroadcast(ServAppContext,
-						(int) (id +2),sintent,PendingIntent.FLAG_CANCEL_CURRENT);
+						id + 2,sintent,PendingIntent.FLAG_CANCEL_CURRENT);
 
 			}
 		}
@@ -4024,7 +4024,7 @@ public final class MessageService extends Service implements VoicemailAppService
 			call.putExtra("ani", VM.ANI);
 			call.putExtra("myid", id);
 			picall = PendingIntent.getBroadcast(ServAppContext,
-					(int) (id +1),call,PendingIntent.FLAG_CANCEL_CURRENT);
+					id + 1,call,PendingIntent.FLAG_CANCEL_CURRENT);
 
 			Intent sms = new Intent("com.prisaza.voicemailplus.and.NOTIFICATION")
 			.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -4032,7 +4032,7 @@ public final class MessageService extends Service implements VoicemailAppService
 			sms.putExtra("ani", VM.ANI);
 			sms.putExtra("myid", id);
 			pisms = PendingIntent.getBroadcast(ServAppContext,
-					(int) (id +2),sms,PendingIntent.FLAG_CANCEL_CURRENT);
+					id + 2,sms,PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 
 
@@ -4439,7 +4439,7 @@ public final class MessageService extends Service implements VoicemailAppService
 				actiontype |=0x10;
 			UtilGenie.dumpintent(notificationIntent);
 			pi = PendingIntent.getActivity(ServAppContext,
-					(null == VM) ? (int) actiontype : Voicemail.notifyID(VM.DomainID) + (wear ? 4 : 3), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					(null == VM) ? actiontype : Voicemail.notifyID(VM.DomainID) + (wear ? 4 : 3), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		return pi;
 	}
@@ -4533,7 +4533,7 @@ public final class MessageService extends Service implements VoicemailAppService
 		del.putExtra("action", "EMPTY");
 		del.putExtra("myid", id);
 
-		PendingIntent pidel = PendingIntent.getBroadcast(ServAppContext,(int) (id),del,PendingIntent.FLAG_CANCEL_CURRENT);			
+		PendingIntent pidel = PendingIntent.getBroadcast(ServAppContext,id,del,PendingIntent.FLAG_CANCEL_CURRENT);			
 
 		int action1Icon= R.drawable.ic_action_delete;
 		int action1Text= R.string.empty_trash;
