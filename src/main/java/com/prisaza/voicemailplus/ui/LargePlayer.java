@@ -333,7 +333,9 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
   void restoreOriginalAudio() {
     Log.d("LARGEP", "RestoreAudio "+restoreAudio);
     // When Bluetooth was used, only the Bluetooth route is undone, and only if A2DP is not on. The
-    // volume, the speaker state and the mode are restored only on the other branch.
+    // volume, the speaker state and the mode are restored only on the other branch, and only if
+    // setAudio recorded them, which means restoreAudio is not -1. This stops a second call from
+    // overwriting them with stale values.
     if (AppConfig.OsPostHoney && VoicemailPlus.UseBT) {
       AudioManager nm = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       if (!nm.isBluetoothA2dpOn())
@@ -342,9 +344,7 @@ public final class LargePlayer extends Activity implements SeekBar.OnSeekBarChan
     } else if (-1 != restoreAudio) {
       AudioManager nm = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       nm.setStreamVolume(AudioManager.STREAM_VOICE_CALL, VoicemailPlus.SavedVolume, 0);
-      // The speaker state is put back only if setAudio recorded it, which means restoreAudio is
-      // not -1. This stops a second call from overwriting the route with stale values.
-      if (!Headset  && -1 != VoicemailPlus.OriginalOutput && -1 != restoreAudio) {
+      if (!Headset  && -1 != VoicemailPlus.OriginalOutput) {
         if (2 == VoicemailPlus.OriginalOutput)
           nm.setSpeakerphoneOn(true);
         else
