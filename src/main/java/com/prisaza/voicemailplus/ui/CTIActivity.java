@@ -2115,10 +2115,11 @@ public class CTIActivity extends Activity implements VoicemailAppService
 			    		// out after 60 s without any other traffic.
 			    		try
 			    		{
-			    		if (ctime>(Calls.get(i).beat+BEATTIME))
+			    		CALL c=Calls.get(i);
+			    		if (ctime>(c.beat+BEATTIME))
 			    		{
-			    			Calls.get(i).beat=ctime;
-			    			sendmsg("BEAT",Calls.get(i).DOMAINID,Calls.get(i).RN);
+			    			c.beat=ctime;
+			    			sendmsg("BEAT",c.DOMAINID,c.RN);
 			    		}
 			    		}
 			    		catch (Exception e2)
@@ -2155,7 +2156,8 @@ public class CTIActivity extends Activity implements VoicemailAppService
 						Looper.prepare();
 						try 
 						{
-				           sendmsg(message,Calls.get(callno).DOMAINID,Calls.get(callno).RN);
+				           CALL c=Calls.get(callno);
+				           sendmsg(message,c.DOMAINID,c.RN);
 		          		} 
 				        catch ( Exception ex) {
 				        	Log.trace("CTI",ex);
@@ -2168,24 +2170,28 @@ public class CTIActivity extends Activity implements VoicemailAppService
 			
 		/**
 		 * Sends one CTI message through the forwarder, then refreshes the call's beat time. With
-		 * no network, or a null or NAK reply, the call is ended locally. The call is found again
-		 * by RN after the network round trip, because its index may have changed or it may already
-		 * be gone. The progress dialog is dismissed on every path.
+		 * no network, or a null or NAK reply, the call is ended locally, on the UI thread, which
+		 * alone adds and removes calls. The call is found again by RN after the network round
+		 * trip, because its index may have changed or it may already be gone. The progress dialog
+		 * is dismissed on every path.
 		 */
-		void sendmsg(String msg,String domainid,String rn)
+		void sendmsg(String msg,String domainid,final String rn)
 		{
 	          try 
 	          {
 					if (!checknet())
 					{
 						// no net, end call (and make sure user understands why)
-						int call=findCall(rn);
-						if (-1!=call)
-						{
-							dismissProg();
-							endCall(call);
-						}
-						
+						runOnUiThread(new Runnable() {
+							public void run() {
+								int call=findCall(rn);
+								if (-1!=call)
+								{
+									dismissProg();
+									endCall(call);
+								}
+							}
+						});
 						return;
 					}
 					String p="domainid,"+domainid+",message,"+msg;
@@ -2207,7 +2213,11 @@ public class CTIActivity extends Activity implements VoicemailAppService
 		 		    }
 		 		    else
 		 		    {
-						endCall(call);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								endCall(findCall(rn));
+							}
+						});
 					}		 		   
 		          } 
           catch ( Exception ex) 
