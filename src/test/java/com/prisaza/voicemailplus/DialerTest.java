@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
@@ -23,6 +24,7 @@ import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -149,6 +152,30 @@ public class DialerTest extends AppHarness {
 	}
 
 	@Test
+	public void dialFallsBackToTheFirstAccountOnceThePickedOneIsRemoved() {
+		phone();
+		for (String n : new String[] { "2125557000", "2125558000" }) {
+			be.store.addAccount(n, "1234");
+			FileVMStore.addAccount("Line " + n, n, "1234", "2000", "Voicemail Plus");
+		}
+		// each time the last account is picked and then removed, the next dialer is back on the first
+		for (int left = 2;; left--) {
+			DialerActivity a = dialer();
+			key(a, "3105550199");
+			a.findViewById(R.id.dial).performClick();
+			String called = placedCall(a);
+			assertEquals("+1" + be.store.conv(ME, "3105550199", false).convDnis, called);
+			if (0 == left)
+				break;
+			((Spinner) a.findViewById(R.id.account)).setSelection(left, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			ArrayList<AccountEntry> list = FileVMStore.getAccountEntries(false);
+			list.remove(left);
+			FileVMStore.writeAccounts(list);
+		}
+	}
+
+	@Test
 	public void callbackIsRequestedFromTheBackEnd() {
 		phone();
 		DialerActivity a = dialer();
@@ -192,6 +219,7 @@ public class DialerTest extends AppHarness {
 	public void voiceCommandsCallAndAnswer() {
 		phone();
 		contact("Jane Roe", "3105550199");
+		contact("Jane Doe", "3105550111");
 		ResolveInfo r = new ResolveInfo();
 		r.activityInfo = new ActivityInfo();
 		r.activityInfo.packageName = "com.example.speech";
@@ -200,6 +228,13 @@ public class DialerTest extends AppHarness {
 		DialerActivity a = dialer();
 		say(a, "sing me a song");
 		waitFor(() -> spoken().contains("not a personal assistant"));
+		// two matches: OK takes the one shown as chosen, the first
+		say(a, "call jane");
+		waitFor(() -> null != ShadowAlertDialog.getLatestAlertDialog() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> spoken().contains("call Jane Doe"));
+		say(a, "no");
+		waitFor(() -> spoken().contains("action canceled"));
 		say(a, "call jane roe");
 		waitFor(() -> spoken().contains("call Jane Roe"));
 		say(a, "yes");

@@ -204,9 +204,8 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
             if (AccountList.get(i).accountnumber.equals(act))
                 DialerActivity.Account = i;
         }
-        // The guard only resets when Account is greater than the size, so Account == acts still
-        // passes through to setSelection.
-        if (DialerActivity.Account > acts)
+        // An Account past the last entry is reset to the first.
+        if (DialerActivity.Account >= acts)
             DialerActivity.Account = 0;
         accountspin.setSelection(DialerActivity.Account, true);
     }
@@ -320,7 +319,7 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
         final int acts = AccountList.size();
 
         // The account picker is shown only when there is more than one account. With zero or one,
-        // Account is left as it was.
+        // Account is the first.
         if (1 < acts) {
             findViewById(R.id.accounttext).setVisibility(View.VISIBLE);
             Spinner accountspin = (Spinner) findViewById(R.id.account);
@@ -338,11 +337,12 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
                 aadapter.insert(name, i);
             }
             accountspin.setAdapter(aadapter);
-            if (Account > acts)
+            if (Account >= acts)
                 Account = 0;
             accountspin.setSelection(Account, true);
             accountspin.setOnItemSelectedListener(new MyOnItemSelectedListener());
         } else {
+            Account = 0;
             findViewById(R.id.accounttext).setVisibility(View.INVISIBLE);
             findViewById(R.id.account).setVisibility(View.INVISIBLE);
         }
@@ -759,7 +759,7 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
         startActivityForResult(contactPickerIntent, DialerActivity.REQ_CODE_CONTACTPICKER);
     }
 
-    ArrayList<Person> people;
+    volatile ArrayList<Person> people = new ArrayList<Person>();
     AbstractList<ContactGenieCommon.ContactItem> clist;
 
     @Override
@@ -1151,7 +1151,8 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
         }
 
         // The contact list used by voice matching and the names and photos for recents are filled
-        // on another thread. Until it finishes, people may be null or partly filled.
+        // on another thread. The list is filled before it replaces people, so until then voice
+        // matching sees the earlier list, which starts empty.
         Thread u = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1160,8 +1161,9 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
                 Log.e("DA", "Contact:GR start");
                 try {
 
-                    people = new ArrayList<DialerActivity.Person>();
-                    getpeople(getContentResolver(), people);
+                    ArrayList<DialerActivity.Person> found = new ArrayList<DialerActivity.Person>();
+                    getpeople(getContentResolver(), found);
+                    people = found;
                     ContactGenie ContactList = new ContactGenie(getContentResolver(), false);
                     for (DialEntry entry : entries) {
                         entry.name = ContactList.contactName(entry.number);
@@ -1300,11 +1302,11 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
     static class MyOnItemSelectedListener implements OnItemSelectedListener {
 
         /**
-         * Selecting an item in either the account spinner or the number field sets the shared
-         * Account index to that position.
+         * Selecting an item in the account spinner sets the shared Account index to that position.
+         * The number field's dropdown lists recent numbers, so its positions are no account index.
          */
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            if (Account != pos)
+            if (R.id.account == parent.getId() && Account != pos)
                 Account = pos;
         }
 
@@ -2017,9 +2019,10 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
                 if (7 == command_action)
                     getpeopleEmails(getContentResolver(), match1, fullname);
                 else {
-                    int p = people.size();
+                    ArrayList<Person> known = people;
+                    int p = known.size();
                     for (int i = 0; i < p; i++) {
-                        Person person = people.get(i);
+                        Person person = known.get(i);
 
                         // A full-name substring match goes into match1. A first-name prefix match
                         // goes into match2, which is used only when there are no full matches.
@@ -2213,9 +2216,8 @@ public final class DialerActivity extends Activity implements TextToSpeech.OnIni
                         items[i] = contacts.get(i).name + " - " + ContactGenie.contacttype(contacts.get(i).phonetype)
                                 + " / " + contacts.get(i).phone;
                 }
-                // Defaults to item 1 rather than the checked item 0. If there is a single entry,
-                // OK without a tap would index past the end.
-                selectedContact = 1;
+                // Defaults to the checked item 0, so OK without a tap takes the entry shown as chosen.
+                selectedContact = 0;
 
                 new AlertDialog.Builder(DialerActivity.this).setTitle("Which contact?")
                         .setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
