@@ -198,7 +198,7 @@ public class BlockingTest extends AppHarness {
 		BackEnd.Vip pat = new BackEnd.Vip();
 		pat.pkg = "4";
 		pat.keyval = "3105550123";
-		pat.type = "3";
+		pat.type = null; // an entry the server sends without its match type
 		pat.comment = "Pat";
 		acct.vips.add(pat);
 		VipSettingsActivity v = Robolectric.buildActivity(VipSettingsActivity.class, nextStarted(clickPref(blocking(), R.string.manageviplist))).setup().get();

@@ -469,8 +469,9 @@ public final class VipSettingsActivity extends SherlockListActivity {
 				String comment = null;
 				String id = null;
 				String origval = null;
-				// Stays -1 when the entry has no keyval_type child.
-				int matchtype = -1;
+				// Stays 0 (contains, as on the edit screen) when the entry has no keyval_type
+				// child, since it indexes the type labels.
+				int matchtype = 0;
 				String name;
 				String value;
 				for (int i = 0; i < nodes; i++) {
