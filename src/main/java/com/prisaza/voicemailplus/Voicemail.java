@@ -1418,6 +1418,8 @@ public final class Voicemail
 			excess = "V";
 		if (6 == MsgType && 'O'!=last)
 			excess = "O";
+		if (7 == MsgType && 'I'!=last)
+			excess = "I";
 		RecID=new String(
                 DomainID+excess+'_'+DNIS+'_'+ANI+'_'+OCN+'_'+
                 (IsNew!=0?"N":"")+(IsDeleted!=0?"D":"")+(Locked!=0?"L":"")+

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,6 +79,14 @@ public class NewMessagesTest extends MessagesHarness {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("msg", "MSG:SMS\n20200608114342000000TESTMSG\nSUPPORT\n5555550100\n12\nY\nWelcome aboard"));
 		assertEquals("Welcome aboard", String.valueOf(shown("SUPPORT").extras.get(Notification.EXTRA_TEXT)));
+		// a voice instant message keeps its type in the store
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("msg", "MSG:VIM\n20200608114342000001TESTVIM\nSUPPORT\n5555550100\n3\nN\nHello"));
+		waitFor(() -> {
+			VoicemailList l = new VoicemailList();
+			Voicemail.getVoicemails(null, -1, l);
+			return IntStream.range(0, l.size()).anyMatch(k -> "20200608114342000001TESTVIM".equals(l.elementAt(k).DomainID) && 7 == l.elementAt(k).MsgType);
+		});
 	}
 
 	@Test

@@ -509,6 +509,11 @@ public final class FileVMStore
 			MsgType = 6;
 			DomainID = DomainID.substring(0, DomainID.length() - 1);
 		}
+		else if (DomainID.endsWith("I"))
+		{
+			MsgType = 7;
+			DomainID = DomainID.substring(0, DomainID.length() - 1);
+		}
 		
 		String CNAM = "";
 		String Duration = "";
@@ -619,6 +624,9 @@ public final class FileVMStore
 							break;
 						case 'O':
 							MsgType = 6;
+							break;
+						case 'I':
+							MsgType = 7;
 							break;
 						}
 						if (0 != MsgType)
