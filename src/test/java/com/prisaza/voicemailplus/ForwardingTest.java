@@ -124,16 +124,16 @@ public class ForwardingTest extends AppHarness {
 		BlockingTest.clickPopup(R.string.editvip);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != e && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog e2 = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) e2.findViewById(R.id.destname)).setText("Mobile");
+		((EditText) e2.findViewById(R.id.destname)).setText("Mobile, work");
 		e2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "Mobile".equals(cell.get("dest_name")));
+		waitFor(() -> "Mobile, work".equals(cell.get("dest_name")));
 		assertEquals("20 30", cell.get("dest_wait_time") + " " + cell.get("dest_wait_time_inbound"));
-		waitFor(() -> 2 == list.getCount() && 1 < list.getChildCount() && texts(list).contains("Mobile"));
+		waitFor(() -> 2 == list.getCount() && 1 < list.getChildCount() && texts(list).contains("Mobile, work"));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		BlockingTest.clickPopup(R.string.delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> 1 == dests.size() && 1 == list.getCount());
-		assertEquals("Mobile", dests.values().iterator().next().get("dest_name"));
+		assertEquals("Mobile, work", dests.values().iterator().next().get("dest_name"));
 	}
 
 	/** The phone's signal, as the running service hears of it. */

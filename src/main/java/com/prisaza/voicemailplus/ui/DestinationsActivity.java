@@ -622,9 +622,9 @@ public final class DestinationsActivity extends ListActivity {
 						u = "save_destination.php";
 						// Each value is joined into a comma-separated name,value string for
 						// makeparms, so a value that holds a comma would shift the later pairs.
+						// The typed name goes to makeparms as its own pair for that reason.
 						data = ",destination," + de.destination +
 								",dest_status," + de.status +
-								",dest_name," + de.destName +
 								",dest_tz," + de.destTZ +
 								",delay_time," + de.dest_delay +
 								",conn_prot," + de.conn_prot +
@@ -659,7 +659,7 @@ public final class DestinationsActivity extends ListActivity {
 						tries++;
 						try
 						{
-							String r = mc.simpleStringRequest("POST", AppConfig.URL + "/php/" + u, mc.makeparms("session," + ae.SessionID + ",dest_num," + de.destNum + ",delete_flag," + del + data, null), null);
+							String r = mc.simpleStringRequest("POST", AppConfig.URL + "/php/" + u, mc.makeparms("session," + ae.SessionID + ",dest_num," + de.destNum + ",delete_flag," + del + data, delete ? null : new String[] {"dest_name", de.destName}), null);
 							// An attempt counts as done only on a non-empty body with HTTP 200
 							// that contains result=OK; otherwise it is tried again, up to three
 							// times.
